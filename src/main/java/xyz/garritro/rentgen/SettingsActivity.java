@@ -884,8 +884,8 @@ public class SettingsActivity extends Activity {
         downloadUpdateBtn.setVisibility(View.GONE);
         // The lambda reads latestDownloadUrl when clicked, so it uses the URL from the latest
         // check.
-        downloadUpdateBtn.setOnClickListener(v -> AppUpdater.downloadAndInstallApkInline(this,
-                latestDownloadUrl, dlProgress, updateStatusView, downloadUpdateBtn, unknownSourcesLayout));
+        downloadUpdateBtn.setOnClickListener(new SettingsActivityProgressClickListener(this,
+                downloadUpdateBtn, updateStatusView, unknownSourcesLayout, dlProgress));
         AnimHelper.attachSpringPress(downloadUpdateBtn);
         updateCard.addView(downloadUpdateBtn);
         pageAbout.addView(updateCard);
@@ -993,19 +993,8 @@ public class SettingsActivity extends Activity {
                                     dlBtn.setTextColor(Color.WHITE);
                                     dlBtn.setBackground(roundedBox(Color.parseColor("#2563EB"), 0, dp(8), 0));
                                     dlBtn.setPadding(dp(12), dp(6), dp(12), dp(6));
-                                    dlBtn.setOnClickListener(bv -> {
-                                        String warnMsg = (!hasAutoOta
-                                                ? "🚨 В версии v" + vName + " НЕТ автообновления!\n\n"
-                                                : "")
-                                                + "⚠️ Если в выбранной версии нет автообновления, вернуться на актуальную версию придётся вручную — скачав APK с сайта nordlab.example.\n\n"
-                                                + "Скачать APK v" + vName + " (сборка " + vCode + ") в Загрузки?";
-                                        new AlertDialog.Builder(this)
-                                                .setTitle("Откат на v" + vName)
-                                                .setMessage(warnMsg)
-                                                .setPositiveButton("Скачать APK", (di, w) -> AppUpdater.downloadRollbackApk(this, vCode, vName, hasAutoOta, rbProgress, rbStatus, dlBtn))
-                                                .setNegativeButton("Отмена", null)
-                                                .show();
-                                    });
+                                    dlBtn.setOnClickListener(new SettingsActivityRetryClickListener(this,
+                                            hasAutoOta, vName, vCode, rbProgress, rbStatus, dlBtn));
                                     row.addView(dlBtn);
                                     oldVersionsList.addView(row);
                                 }
@@ -2165,4 +2154,28 @@ public class SettingsActivity extends Activity {
      * Rounds to whole pixels. At density 2.625, dp(1) is 3 px and dp(14) is 37 px.
      */
     private int dp(int v) { return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics())); }
+
+    // "⚡ Обновить приложение сейчас": reads latestDownloadUrl when clicked, so it uses the URL from
+    // the latest check.
+    void _lambda$onCreate$26$xyz_garritro_rentgen_SettingsActivity(Button downloadUpdateBtn, TextView updateStatusView,
+            LinearLayout unknownSourcesLayout, ProgressBar dlProgress, View v) {
+        AppUpdater.downloadAndInstallApkInline(this,
+                latestDownloadUrl, dlProgress, updateStatusView, downloadUpdateBtn, unknownSourcesLayout);
+    }
+
+    // The rollback row's "Скачать" click.
+    void _lambda$onCreate$29$xyz_garritro_rentgen_SettingsActivity(boolean hasAutoOta, String vName, int vCode,
+            ProgressBar rbProgress, TextView rbStatus, Button dlBtn, View bv) {
+        String warnMsg = (!hasAutoOta
+                ? "🚨 В версии v" + vName + " НЕТ автообновления!\n\n"
+                : "")
+                + "⚠️ Если в выбранной версии нет автообновления, вернуться на актуальную версию придётся вручную — скачав APK с сайта nordlab.example.\n\n"
+                + "Скачать APK v" + vName + " (сборка " + vCode + ") в Загрузки?";
+        new AlertDialog.Builder(this)
+                .setTitle("Откат на v" + vName)
+                .setMessage(warnMsg)
+                .setPositiveButton("Скачать APK", (di, w) -> AppUpdater.downloadRollbackApk(this, vCode, vName, hasAutoOta, rbProgress, rbStatus, dlBtn))
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
 }
