@@ -2,6 +2,9 @@ package xyz.garritro.rentgen;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
@@ -14,15 +17,21 @@ import xyz.garritro.rentgen.stub.StubServer;
 final class TestStub {
     private static StubServer server;
     private static int seq;
+    private static boolean shared;
 
     private TestStub() {}
 
     static synchronized String base() {
-        if (server == null) {
-            String base = System.getProperty("rentgen.api.base", "http://127.0.0.1:18765");
-            server = StubServer.start(URI.create(base).getPort());
+        String base = System.getProperty("rentgen.api.base", "http://127.0.0.1:18765");
+        if (server == null && !shared) {
+            try {
+                server = StubServer.start(URI.create(base).getPort());
+            } catch (IllegalStateException e) { // another Robolectric sandbox (e.g. NATIVE graphics) runs it
+                if (!(e.getCause() instanceof java.net.BindException)) throw e;
+                shared = true;
+            }
         }
-        return server.base();
+        return base;
     }
 
     static synchronized void stop() {
@@ -54,6 +63,31 @@ final class TestStub {
         JSONObject r = signUp("user" + System.nanoTime() % 1000000 + (++seq), "secret12");
         ApiClient.saveSession(ctx, r.getString("token"), r.getJSONObject("user"));
         return r;
+    }
+
+    /** The seeded staff account root signed in through the captcha login: {token, user}. */
+    static JSONObject rootLogin() throws Exception {
+        String id = call("GET", "/auth/captcha", null, null).getString("captcha_id");
+        String ans = call("GET", "/stub/captcha?id=" + id, null, null).getString("answer");
+        return call("POST", "/auth/login", new JSONObject().put("username", "root").put("password", "rootpass1")
+                .put("captcha_id", id).put("captcha_answer", ans).toString(), null);
+    }
+
+    /** The first shown view under root whose text or hint contains the given text. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (((TextView) v).getText() + "\n" + ((TextView) v).getHint()).contains(text)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Taps a view: clicks it or its nearest clickable parent. */
+    static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
     }
 
     /** Lets background threads finish and runs what they posted to the main thread. */
