@@ -21,10 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -180,10 +176,7 @@ public class SettingsActivityTest {
         TestStub.settle();
         View wrap = ((ViewGroup) t("1. Отсканируйте").getParent()).getChildAt(1);
         Bitmap bm = ((BitmapDrawable) ((ImageView) ((ViewGroup) wrap).getChildAt(0)).getDrawable()).getBitmap();
-        int w = bm.getWidth(), h = bm.getHeight();
-        int[] px = new int[w * h];
-        bm.getPixels(px, 0, w, 0, 0, w, h);
-        Uri otp = Uri.parse(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+        Uri otp = Uri.parse(QrScanActivity.decodeQr(bm));
         String secret = otp.getQueryParameter("secret");
         assertTrue(otp.toString(), otp.toString().startsWith("otpauth://totp/") && t(secret).isShown());
         type("000000", "12345");

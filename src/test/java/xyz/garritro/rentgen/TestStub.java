@@ -92,9 +92,16 @@ final class TestStub {
 
     /** Lets background threads finish and runs what they posted to the main thread. */
     static void settle() {
-        for (int i = 0; i < 40; i++) {
+        // At least 2 s; on a slow machine up to 6 s more while an app worker is still at work.
+        for (int i = 0; i < 40 || i < 160 && workerBusy(); i++) {
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static boolean workerBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("pool-") && t.getState() == Thread.State.RUNNABLE) return true;
+        return false;
     }
 }
