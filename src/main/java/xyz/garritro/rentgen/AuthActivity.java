@@ -1363,8 +1363,8 @@ public class AuthActivity extends Activity {
     private EditText makeInput(String hint, int inputType) {
         EditText input = new EditText(this);
         input.setHint(hint);
-        input.setInputType(inputType);
         input.setSingleLine(true);
+        input.setInputType(inputType);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f);
         input.setTextColor(Color.parseColor("#0F172A"));
         input.setHintTextColor(Color.parseColor("#94A3B8"));

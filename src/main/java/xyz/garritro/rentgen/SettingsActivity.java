@@ -1782,8 +1782,8 @@ public class SettingsActivity extends Activity {
     private EditText makeInput(String hint, int type, boolean multiline) {
         EditText e = new EditText(this);
         e.setHint(hint);
-        e.setInputType(type);
         e.setSingleLine(!multiline);
+        e.setInputType(type);
         // Multi-line inputs keep their text at the top left instead of centred in the taller box.
         if (multiline) e.setGravity(Gravity.TOP | Gravity.START);
         e.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);

@@ -1,6 +1,7 @@
 package xyz.garritro.rentgen;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -38,6 +39,10 @@ public class SupportActivity extends Activity {
     int openTicketId;
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
 
+    @Override protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ThemeConfig.wrapUiScale(newBase));
+    }
+
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tc = ThemeConfig.current(this);
@@ -54,12 +59,8 @@ public class SupportActivity extends Activity {
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setBackgroundColor(tc.toolbarBg);
         toolbar.setPadding(dp(14), dp(12), dp(14), dp(12));
-        // Back from a thread returns to the list; from the list it closes the screen.
         toolbar.addView(ExpressiveUi.iconPillButton(this, R.drawable.ic_nav_back,
-            tc.inputBg, tc.cardBorder, tc.textPrimary, 42, 40, 18, v -> {
-                if (openTicketId != 0) { loadTickets(); return; }
-                finish(); AnimHelper.transitionFade(this);
-            }));
+            tc.inputBg, tc.cardBorder, tc.textPrimary, 42, 40, 18, v -> onBackPressed()));
         LinearLayout titleBox = new LinearLayout(this);
         titleBox.setOrientation(LinearLayout.HORIZONTAL);
         titleBox.setGravity(Gravity.CENTER_VERTICAL);
@@ -361,6 +362,12 @@ public class SupportActivity extends Activity {
     private View detach(View v) {
         if (v.getParent() instanceof LinearLayout) ((LinearLayout) v.getParent()).removeView(v);
         return v;
+    }
+
+    /** Back from a thread returns to the list; from the list it closes the screen. */
+    @Override public void onBackPressed() {
+        if (openTicketId != 0) { loadTickets(); return; }
+        finish(); AnimHelper.transitionFade(this);
     }
 
     @Override protected void onDestroy() {

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -226,6 +228,14 @@ public class AuthActivityTest {
         Intent terms = started(a);
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("https://vendor.example/terms", terms.getDataString());
+    }
+
+    @Test
+    public void passwordFieldsShowDots() {
+        AuthActivity a = open(null);
+        for (String f : new String[]{"passwordInput", "resetNewPassInput", "resetConfirmPassInput"})
+            assertTrue(f, ((TextView) ReflectionHelpers.getField(a, f)).getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(((TextView) ReflectionHelpers.getField(a, "loginInput")).getTransformationMethod() instanceof SingleLineTransformationMethod);
     }
 
     private AuthActivity open(String error) {

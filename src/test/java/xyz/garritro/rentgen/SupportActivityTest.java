@@ -1,6 +1,7 @@
 package xyz.garritro.rentgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -38,6 +39,23 @@ public class SupportActivityTest {
 
     private JSONArray tickets() throws Exception {
         return TestStub.call("GET", "/support/tickets", null, token).getJSONArray("tickets");
+    }
+
+    @Test public void systemBackLeavesTicketThenScreen() throws Exception {
+        a.subjectInput.setText("Вход");
+        a.messageInput.setText("Не приходит код");
+        a.createBtn.performClick();
+        TestStub.settle();
+        TestStub.tap(find(" · Вход"));
+        TestStub.settle();
+        assertTrue(a.openTicketId != 0);
+        a.onBackPressed();
+        TestStub.settle();
+        assertFalse(a.isFinishing());
+        assertEquals(0, a.openTicketId);
+        assertTrue(find(" · Вход") != null);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test public void createReplyAndStaffAnswer() throws Exception {

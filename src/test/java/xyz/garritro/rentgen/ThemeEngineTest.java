@@ -142,6 +142,14 @@ public class ThemeEngineTest {
     }
 
     @Test
+    public void uiScaleReachesQrSupportAndAdminScreens() {
+        int base = ctx.getResources().getConfiguration().densityDpi;
+        setUiScale(ctx, 1.1f);
+        for (Class<? extends Activity> c : Arrays.asList(QrScanActivity.class, SupportActivity.class, AdminActivity.class))
+            assertEquals(c.getSimpleName(), Math.round(base * 1.1f), Robolectric.buildActivity(c).get().getResources().getConfiguration().densityDpi);
+    }
+
+    @Test
     public void signatureFollowsEverySetting() {
         List<Consumer<Context>> changes = Arrays.asList(
                 c -> setThemeMode(c, "light"), c -> setAccentId(c, "ROSE"),
