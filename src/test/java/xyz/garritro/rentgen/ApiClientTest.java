@@ -97,6 +97,20 @@ public class ApiClientTest {
     }
 
     @Test
+    public void uploadsMultipartPicture() throws Exception {
+        String token = TestStub.signIn(ctx).getString("token");
+        File f = new File(ctx.getCacheDir(), "me.png");
+        byte[] png = new byte[40_000];
+        new java.util.Random(3).nextBytes(png);
+        Files.write(f.toPath(), png);
+        JSONObject media = new JSONObject(ApiClient.uploadMultipartFileWithFallback("/bugs/upload",
+                ctx.getContentResolver(), Uri.fromFile(f), "avatar", "я.png", "image/png", token)).getJSONObject("media");
+        assertEquals("я.png", media.getString("name"));
+        assertEquals(40_000, media.getInt("size"));
+        assertEquals("image/png", media.getString("content_type"));
+    }
+
+    @Test
     public void serverErrorsFallBackClientErrorsStop() throws Exception {
         String stub = ApiClient.API_ENDPOINTS[0];
         preferred.set(null, local() + "/e503");

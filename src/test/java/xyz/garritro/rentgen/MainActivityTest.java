@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,6 +82,30 @@ public class MainActivityTest {
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Требуется вход в аккаунт", next.getStringExtra(AuthActivity.EXTRA_AUTH_ERROR));
         assertEquals("", ApiClient.getToken(app));
+    }
+
+    @Test
+    public void closingHomeDropsTheSignInResult() throws Exception {
+        ApiClient.saveSession(app, "no-such-token", new JSONObject().put("username", "ghost"));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        c.get().finish(); // as AppUpdater's forced update does while /auth/me runs
+        c.setup();
+        TestStub.settle();
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerShowsAccountAvatarAndPlan() throws Exception {
+        JSONObject r = TestStub.rootLogin();
+        ApiClient.saveSession(app, r.getString("token"), r.getJSONObject("user"));
+        MainActivity a = start();
+        ImageView avatar = ReflectionHelpers.getField(a, "avatarView");
+        assertEquals(0xFFF97316, ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(48, 48));
+        assertTrue(((TextView) ReflectionHelpers.getField(a, "planView")).getText().toString().endsWith("Сегодня: 0 (без лимита)"));
+        TestStub.signIn(app);
+        a = start();
+        assertTrue(((TextView) ReflectionHelpers.getField(a, "planView")).getText().toString().endsWith("Free · Сегодня: 0 из 5"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -201,6 +202,8 @@ public class SettingsActivityTest {
         open("🔐 Аккаунт");
         List<TextView> cur = all(act.getWindow().getDecorView(), "Текущий пароль");
         cur.get(cur.size() - 1).setText("secret12");
+        for (TextView p : new TextView[]{cur.get(0), cur.get(cur.size() - 1), t("Новый пароль (от 6 символов)"), t("Повторить новый пароль")})
+            assertTrue(p.getTransformationMethod() instanceof PasswordTransformationMethod);
         String[][] bad = {{"newpass1", "newpass2", "Новые пароли не совпадают"}, {"abc", "abc", "Новый пароль должен быть не короче 6 символов"}};
         for (String[] b : bad) {
             type("Новый пароль (от 6 символов)", b[0]);
@@ -227,6 +230,7 @@ public class SettingsActivityTest {
         click("Интерфейс");
         type("Ссылка на товар (необязательно)", "https://www.ozon.ru/product/1");
         type("Опишите, что пошло не так…", "Кнопка не нажимается");
+        assertEquals("stays multi-line", Integer.MAX_VALUE, t("Кнопка не нажимается").getMaxLines());
         click("📎 Прикрепить фото / видео");
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
@@ -275,17 +279,28 @@ public class SettingsActivityTest {
     }
 
     @Test public void rollbackListsOnlyOlderBuildsForRoot() throws Exception {
+        apk("rentgen-26.apk");
         apk("rentgen-27-2.0.3.apk");
+        apk("rentgen-28.apk");
         apk("rentgen-31-2.0.7.apk");
         JSONObject r = login("root", "rootpass1");
         ApiClient.saveSession(RuntimeEnvironment.getApplication(), r.getString("token"), r.getJSONObject("user"));
         open("ℹ️ О приложении");
         click("Показать доступные старые версии");
         TestStub.settle();
-        assertEquals("Найдено прошлых сборок: 1", t("Найдено").getText().toString());
+        assertEquals("Найдено прошлых сборок: 3", t("Найдено").getText().toString());
         assertTrue(t("v2.0.3 (сборка 27) · ").isShown());
         assertTrue(all(act.getWindow().getDecorView(), "v2.0.7").isEmpty());
-        click("Скачать");
+        // The stub does not say has_auto_update: builds from 28 on have it
+        for (String v : new String[]{"vbuild-28", "vbuild-26"}) {
+            boolean auto = v.endsWith("28");
+            assertTrue(t(v).getText().toString().endsWith(auto ? "\nавтообновление ✓" : "\n⚠️ без автообновления"));
+            ((ViewGroup) t(v).getParent()).getChildAt(1).performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(!auto, shadowOf(d).getMessage().toString().startsWith("🚨 В версии " + v + " НЕТ автообновления!"));
+            d.dismiss();
+        }
+        ((ViewGroup) t("v2.0.3").getParent()).getChildAt(1).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Откат на v2.0.3", shadowOf(d).getTitle().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

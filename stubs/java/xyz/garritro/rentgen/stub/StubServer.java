@@ -39,8 +39,9 @@ public final class StubServer {
     static final class Acc {
         int id;
         String username, role = "user", salt, hash, email = "", totpSecret = "", totpPending = "";
-        String tgId = "", tgUser = "", muteReason = "";
+        String tgId = "", tgUser = "", muteReason = "", avatar = "", plan = "free", planName = "Free", price = "0 ₽";
         boolean emailVerified, totpOn, tgNotify = true;
+        int dailyLimit = 5;
         long mutedUntil;
         final List<JSONObject> notes = new ArrayList<>();
     }
@@ -68,6 +69,9 @@ public final class StubServer {
         {"user", "0", "👤 USER", "Пользователь"}};
     private static final Pattern BUILD = Pattern.compile("\\((\\d+)\\)");
     private static final Pattern APK = Pattern.compile("(\\d+)(?:-(.+))?\\.apk");
+    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)");
+    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+    private static final Pattern PART_TYPE = Pattern.compile("(?i)content-type:\\s*([^\r\n]+)");
 
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -96,6 +100,11 @@ public final class StubServer {
             Acc a = newAccount(s.getString("username"), s.getString("password"), s.optString("role", "user"));
             a.email = s.optString("email", "");
             a.emailVerified = s.optBoolean("email_verified", !a.email.isEmpty());
+            a.avatar = s.optString("avatar", "");
+            a.plan = s.optString("plan", a.plan);
+            a.planName = s.optString("plan_name", a.planName);
+            a.price = s.optString("price_display", a.price);
+            a.dailyLimit = s.optInt("daily_limit", a.dailyLimit);
         }
         uploads = Files.createTempDirectory("rentgen-stub-uploads").toFile();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -167,6 +176,7 @@ public final class StubServer {
     private static void sendFile(HttpExchange ex, File f) throws Exception {
         String n = f.getName();
         ex.getResponseHeaders().set("Content-Type", n.endsWith(".apk") ? "application/vnd.android.package-archive"
+                : n.endsWith(".png") ? "image/png"
                 : n.endsWith(".css") ? "text/css; charset=utf-8" : "application/javascript; charset=utf-8");
         ex.sendResponseHeaders(200, f.length());
         try (InputStream in = new FileInputStream(f); OutputStream os = ex.getResponseBody()) { in.transferTo(os); }
@@ -387,7 +397,7 @@ public final class StubServer {
                     Matcher mm = APK.matcher(e.getValue().getName());
                     mm.find();
                     arr.put(o("version_code", e.getKey(), "version_name", mm.group(2) != null ? mm.group(2) : "build-" + e.getKey(),
-                            "size_bytes", e.getValue().length(), "has_auto_update", true));
+                            "size_bytes", e.getValue().length()));
                 }
                 return o("versions", arr);
             }
@@ -444,6 +454,8 @@ public final class StubServer {
             }
             if (m.equals("GET") && s.length == 4) return o("ticket", ticketJson(t), "messages", new JSONArray(t.messages));
         }
+        if (m.equals("GET") && s.length == 4 && p.startsWith("/media/avatars/"))
+            for (Acc a : accounts) if (a.avatar.equals(s[3])) return new File(dir, "data/" + a.avatar);
         if (m.equals("GET") && s.length == 5 && p.startsWith("/admin/app/apk/")) {
             admin(ex, 2);
             File f = apks().get(num(s[4]));
@@ -551,11 +563,12 @@ public final class StubServer {
         boolean muted = a.mutedUntil > StubCodes.now();
         String[] r = roleRow(a.role);
         return o("id", a.id, "username", a.username, "role", a.role, "admin_level", level(a), "role_label", r[3],
-                "role_badge", r[2], "is_staff", staff(a), "avatar_url", "", "chat_muted", muted,
+                "role_badge", r[2], "is_staff", staff(a), "avatar_url", a.avatar.isEmpty() ? "" : "/media/avatars/" + a.avatar,
+                "chat_muted", muted,
                 "chat_muted_until", muted ? StubCodes.iso(a.mutedUntil) : "", "chat_mute_reason", muted ? a.muteReason : "",
-                "plan", "free", "plan_name", "Free", "price_display", "0 ₽", "email", a.email,
+                "plan", a.plan, "plan_name", a.planName, "price_display", a.price, "email", a.email,
                 "email_verified", a.emailVerified, "totp_enabled", a.totpOn, "telegram_id", a.tgId,
-                "telegram_username", a.tgUser, "telegram_notify", a.tgNotify, "used_today", 0, "daily_limit", 5);
+                "telegram_username", a.tgUser, "telegram_notify", a.tgNotify, "used_today", 0, "daily_limit", a.dailyLimit);
     }
 
     private static JSONObject adminRow(Acc a) {
@@ -716,7 +729,25 @@ public final class StubServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String id = StubCodes.token(12);
         File f = new File(uploads, id);
-        try (InputStream in = ex.getRequestBody(); OutputStream out = new FileOutputStream(f)) { in.transferTo(out); }
+        Matcher bm = BOUNDARY.matcher(type == null ? "" : type);
+        if (type != null && type.startsWith("multipart/form-data") && bm.find()) {
+            // ISO-8859-1 maps each byte to one char and back, so the file's bytes stay as sent.
+            String body = "\r\n" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String part = null, head = "";
+            for (String p : body.split(Pattern.quote("\r\n--" + bm.group(1)))) {
+                int end = p.indexOf("\r\n\r\n");
+                head = end < 0 ? "" : new String(p.substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                if (FILENAME.matcher(head).find()) { part = p.substring(end + 4); break; }
+            }
+            if (part == null) throw bad("В запросе нет файла");
+            Matcher fn = FILENAME.matcher(head), pt = PART_TYPE.matcher(head);
+            fn.find();
+            name = fn.group(1).isEmpty() ? name : fn.group(1);
+            type = pt.find() ? pt.group(1).trim() : null;
+            Files.write(f.toPath(), part.getBytes(StandardCharsets.ISO_8859_1));
+        } else {
+            try (InputStream in = ex.getRequestBody(); OutputStream out = new FileOutputStream(f)) { in.transferTo(out); }
+        }
         JSONObject m = o("id", id, "name", name, "size", f.length(), "content_type", type == null ? "application/octet-stream" : type);
         return o("media", m);
     }
