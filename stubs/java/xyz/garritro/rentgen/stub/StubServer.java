@@ -734,14 +734,14 @@ public final class StubServer {
             // ISO-8859-1 maps each byte to one char and back, so the file's bytes stay as sent.
             String body = "\r\n" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String part = null, head = "";
+            Matcher fn = null;
             for (String p : body.split(Pattern.quote("\r\n--" + bm.group(1)))) {
                 int end = p.indexOf("\r\n\r\n");
                 head = end < 0 ? "" : new String(p.substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-                if (FILENAME.matcher(head).find()) { part = p.substring(end + 4); break; }
+                if ((fn = FILENAME.matcher(head)).find()) { part = p.substring(end + 4); break; }
             }
             if (part == null) throw bad("В запросе нет файла");
-            Matcher fn = FILENAME.matcher(head), pt = PART_TYPE.matcher(head);
-            fn.find();
+            Matcher pt = PART_TYPE.matcher(head);
             name = fn.group(1).isEmpty() ? name : fn.group(1);
             type = pt.find() ? pt.group(1).trim() : null;
             Files.write(f.toPath(), part.getBytes(StandardCharsets.ISO_8859_1));
