@@ -994,10 +994,13 @@ public class AuthActivity extends Activity {
                 if (error instanceof ApiClient.HttpStatusException
                         && ((ApiClient.HttpStatusException) error).statusCode == 426) {
                     runOnUiThread(() -> {
+                        submitBtn.setEnabled(true);
+                        setMode(false, false);
                         errorView.setText(error.getMessage());
                         errorView.setVisibility(View.VISIBLE);
                         outdatedUpdateBox.setVisibility(View.VISIBLE);
                         AppUpdater.checkForUpdates(this, false, null);
+                        loadCaptcha();
                     });
                     return;
                 }
@@ -1234,7 +1237,7 @@ public class AuthActivity extends Activity {
 
     /**
      * Starts the Telegram login. It asks the server for a challenge, opens the bot link, and then
-     * starts polling. The challenge fields and the polling flag are set only on the UI thread,
+     * starts polling unless a poll chain is already running. The challenge fields and the polling flag are set only on the UI thread,
      * after all three response fields were read. A missing field throws and ends in the error
      * branch.
      */
@@ -1256,6 +1259,8 @@ public class AuthActivity extends Activity {
                 String pollToken = resp.getString("poll_token");
                 String botUrl = resp.getString("bot_url");
                 runOnUiThread(() -> {
+                    // A chain that is already polling takes the new challenge on its next round.
+                    boolean chainRunning = tgPollingActive;
                     tgChallengeId = challengeId;
                     tgPollToken = pollToken;
                     tgPollingActive = true;
@@ -1270,7 +1275,7 @@ public class AuthActivity extends Activity {
                     } catch (Exception e) {
                         Toast.makeText(this, "Откройте ссылку в Telegram: " + botUrl, Toast.LENGTH_LONG).show();
                     }
-                    scheduleTgPoll();
+                    if (!chainRunning) scheduleTgPoll();
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {

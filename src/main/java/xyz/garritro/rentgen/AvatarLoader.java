@@ -111,7 +111,7 @@ public final class AvatarLoader {
             conn.setConnectTimeout(8_000);
             conn.setReadTimeout(15_000);
             conn.setRequestMethod("GET");
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
             try (InputStream is = conn.getInputStream();
                  ByteArrayOutputStream os = new ByteArrayOutputStream()) {
                 byte[] buf = new byte[8192];

@@ -1081,7 +1081,7 @@ public class SettingsActivity extends Activity {
         updateCatBtns.run();
         supportCard.addView(catGrid);
 
-        EditText prodLinkInput = makeInput("Ссылка на товар (необязательно)", InputType.TYPE_TEXT_VARIATION_URI, false);
+        EditText prodLinkInput = makeInput("Ссылка на товар (необязательно)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, false);
         LinearLayout.LayoutParams plP = new LinearLayout.LayoutParams(-1, -2);
         plP.topMargin = dp(10);
         prodLinkInput.setLayoutParams(plP);
@@ -1758,7 +1758,7 @@ public class SettingsActivity extends Activity {
      * Removes the cooldown tickers and any pending Telegram poll from the main handler, then
      * interrupts the worker. Nothing posted by this screen fires after destroy.
      */
-    @Override protected void onDestroy() { uiHandler.removeCallbacksAndMessages(null); pool.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { tgLinkPollingActive = false; uiHandler.removeCallbacksAndMessages(null); pool.shutdownNow(); super.onDestroy(); }
 
     private LinearLayout makeCard() {
         LinearLayout c = new LinearLayout(this);
@@ -1838,18 +1838,19 @@ public class SettingsActivity extends Activity {
                 String pollToken = ch.getString("poll_token");
                 String botUrl = ch.getString("bot_url");
                 runOnUiThread(() -> {
+                    boolean chainRunning = tgLinkPollingActive;
                     tgLinkChallengeId = challengeId;
                     tgLinkPollToken = pollToken;
                     // The flag is set on the UI thread before the first poll is scheduled, so
                     // scheduleTgLinkPoll sees it as true. Pressing the button again starts a new
-                    // challenge and the later polls use the new ids.
+                    // challenge, and the chain already running polls it with the new ids.
                     tgLinkPollingActive = true;
                     linkTgBtn.setEnabled(true);
                     linkTgBtn.setText("⏳ Ждём подтверждения в Telegram… (открыть снова)");
                     tgStatusView.setText("⏳ Нажмите «Старт» у @nordlab_helper_bot и вернитесь в Настройки…");
                     tgStatusView.setTextColor(Color.parseColor("#1D68E8"));
                     AppUpdater.openUrlInBrowser(this, botUrl);
-                    scheduleTgLinkPoll();
+                    if (!chainRunning) scheduleTgLinkPoll();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {

@@ -120,6 +120,12 @@ public class ApiClientTest {
         preferred.set(null, local() + "/drop");
         assertTrue(ApiClient.requestWithFallback("/app/version", "GET", null, null).contains("latest_version_code"));
         assertEquals(4, Collections.frequency(paths, "/drop/app/version")); // 2 attempts; the JDK resends each once itself
+        try {
+            ApiClient.httpRequest(local() + "/drop/post", "POST", "{}", null);
+            fail();
+        } catch (java.io.IOException expected) {
+            assertEquals(2, Collections.frequency(paths, "/drop/post")); // a sent POST gets no second attempt
+        }
 
         try {
             ApiClient.API_ENDPOINTS[0] = local();

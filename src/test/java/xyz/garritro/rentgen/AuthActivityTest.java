@@ -174,8 +174,11 @@ public class AuthActivityTest {
     @Test
     public void telegramApprovedCancelledAndRejected() throws Exception {
         AuthActivity a = open(null);
-        String user = decide(startTelegram(a), true).getString("username");
+        startTelegram(a);
+        click(root(a), "Открыть Telegram ещё раз");
+        String user = decide(Uri.parse(started(a).getDataString()).getQueryParameter("start"), true).getString("username");
         poll();
+        assertNull("a second tap adds no second poll chain", view(root(a), "Этот запрос уже использован. Попробуйте ещё раз."));
         assertEquals("✅ Вход через Telegram выполнен!", ShadowToast.getTextOfLatestToast());
         assertHome(a, user);
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import java.util.zip.ZipOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
     private SettingsActivity act;
+    private ActivityController<SettingsActivity> ctl;
     private final List<File> apks = new ArrayList<>();
 
     @Before public void up() { TestStub.base(); }
@@ -57,7 +59,7 @@ public class SettingsActivityTest {
     @After public void down() { for (File f : apks) f.delete(); }
 
     private void open(String tab) {
-        act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        act = (ctl = Robolectric.buildActivity(SettingsActivity.class).setup()).get();
         TestStub.settle();
         click(tab);
     }
@@ -143,12 +145,16 @@ public class SettingsActivityTest {
         open("🔐 Аккаунт");
         click("Привязать Telegram");
         TestStub.settle();
+        shadowOf(act).getNextStartedActivity();
+        click("⏳ Ждём подтверждения в Telegram");
+        TestStub.settle();
         String bot = shadowOf(act).getNextStartedActivity().getData().toString();
         assertTrue(bot, bot.startsWith("https://t.me/"));
         TestStub.call("POST", "/stub/telegram/decide", new JSONObject().put("challenge_id", Uri.parse(bot).getQueryParameter("start"))
                 .put("approve", true).put("telegram_id", tgId).put("telegram_username", "tgtester").toString(), null);
         idleFor(1700);
         TestStub.settle();
+        assertEquals("a second tap adds no second poll chain", "✅ Telegram успешно привязан!", toast());
         assertEquals("✈️ Telegram привязан: @tgtester (ID: " + tgId + ")", t("✈️ Telegram").getText().toString());
         CheckBox box = (CheckBox) t("🔔 Оповещения от Нордика");
         assertTrue(box.isShown() && box.isChecked());
@@ -168,6 +174,12 @@ public class SettingsActivityTest {
         assertEquals("", me(token).getString("telegram_id"));
         assertTrue(t("✈️ Telegram не привязан").isShown());
         assertFalse(box.isShown());
+        click("Привязать Telegram");
+        TestStub.settle();
+        idleFor(1600);
+        ctl.pause().stop().destroy();
+        TestStub.settle();
+        idleFor(1700); // a status answer that comes after onDestroy schedules no poll on the closed pool
     }
 
     @Test public void totpSetupEnableDisable() throws Exception {
