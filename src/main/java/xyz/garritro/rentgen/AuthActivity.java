@@ -1237,9 +1237,9 @@ public class AuthActivity extends Activity {
 
     /**
      * Starts the Telegram login. It asks the server for a challenge, opens the bot link, and then
-     * starts polling unless a poll chain is already running. The challenge fields and the polling flag are set only on the UI thread,
+     * starts polling. The challenge fields and the polling flag are set only on the UI thread,
      * after all three response fields were read. A missing field throws and ends in the error
-     * branch.
+     * branch. A poll chain that is already running is not started twice.
      */
     private void startTelegramAuth() {
         errorView.setVisibility(View.GONE);

@@ -1757,6 +1757,7 @@ public class SettingsActivity extends Activity {
     /**
      * Removes the cooldown tickers and any pending Telegram poll from the main handler, then
      * interrupts the worker. Nothing posted by this screen fires after destroy.
+     * The link poll flag is cleared first, so a status answer that comes later schedules nothing.
      */
     @Override protected void onDestroy() { tgLinkPollingActive = false; uiHandler.removeCallbacksAndMessages(null); pool.shutdownNow(); super.onDestroy(); }
 
