@@ -2159,14 +2159,14 @@ public class SettingsActivity extends Activity {
 
     // "⚡ Обновить приложение сейчас": reads latestDownloadUrl when clicked, so it uses the URL from
     // the latest check.
-    void _lambda$onCreate$26$xyz_garritro_rentgen_SettingsActivity(Button downloadUpdateBtn, TextView updateStatusView,
+    void onUpdateDownloadClick(Button downloadUpdateBtn, TextView updateStatusView,
             LinearLayout unknownSourcesLayout, ProgressBar dlProgress, View v) {
         AppUpdater.downloadAndInstallApkInline(this,
                 latestDownloadUrl, dlProgress, updateStatusView, downloadUpdateBtn, unknownSourcesLayout);
     }
 
     // The rollback row's "Скачать" click.
-    void _lambda$onCreate$29$xyz_garritro_rentgen_SettingsActivity(boolean hasAutoOta, String vName, int vCode,
+    void onRollbackDownloadClick(boolean hasAutoOta, String vName, int vCode,
             ProgressBar rbProgress, TextView rbStatus, Button dlBtn, View bv) {
         String warnMsg = (!hasAutoOta
                 ? "🚨 В версии v" + vName + " НЕТ автообновления!\n\n"

@@ -7,8 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Click handler that forwards to the activity with the button, text, layout and progress bar
- * captured at construction.
+ * Click handler that forwards to the activity with the button, status text, unknown-sources layout
+ * and progress bar captured at construction.
  */
 public final class SettingsActivityProgressClickListener
     implements View.OnClickListener {
@@ -22,7 +22,7 @@ public final class SettingsActivityProgressClickListener
   public final TextView textView;
 
 
-  public final LinearLayout layout;
+  public final LinearLayout unknownSourcesLayout;
 
 
   public final ProgressBar progressBar;
@@ -31,12 +31,12 @@ public final class SettingsActivityProgressClickListener
   public SettingsActivityProgressClickListener(SettingsActivity activity,
                                                Button button,
                                                TextView textView,
-                                               LinearLayout layout,
+                                               LinearLayout unknownSourcesLayout,
                                                ProgressBar progressBar) {
     this.activity = activity;
     this.button = button;
     this.textView = textView;
-    this.layout = layout;
+    this.unknownSourcesLayout = unknownSourcesLayout;
     this.progressBar = progressBar;
   }
 
@@ -44,6 +44,6 @@ public final class SettingsActivityProgressClickListener
   public void onClick(View view) {
     // Argument order must match the activity method's parameter order, followed by the clicked
     // view.
-    activity._lambda$onCreate$26$xyz_garritro_rentgen_SettingsActivity(button,textView,layout,progressBar,view);
+    activity.onUpdateDownloadClick(button,textView,unknownSourcesLayout,progressBar,view);
   }
 }

@@ -6,8 +6,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Click handler whose flag, text and count are fixed when it is created. A later change in the
- * activity does not reach an existing listener.
+ * Click handler whose auto-update flag, version name and build number are fixed when it is
+ * created. A later change in the activity does not reach an existing listener.
  */
 public final class SettingsActivityRetryClickListener
     implements View.OnClickListener {
@@ -15,13 +15,13 @@ public final class SettingsActivityRetryClickListener
   public final SettingsActivity activity;
 
 
-  public final boolean flag;
+  public final boolean hasAutoOta;
 
 
-  public final String text;
+  public final String versionName;
 
 
-  public final int count;
+  public final int versionCode;
 
 
   public final ProgressBar progressBar;
@@ -34,16 +34,16 @@ public final class SettingsActivityRetryClickListener
 
 
   public SettingsActivityRetryClickListener(SettingsActivity activity,
-                                            boolean flag,
-                                            String text,
-                                            int count,
+                                            boolean hasAutoOta,
+                                            String versionName,
+                                            int versionCode,
                                             ProgressBar progressBar,
                                             TextView textView,
                                             Button button) {
     this.activity = activity;
-    this.flag = flag;
-    this.text = text;
-    this.count = count;
+    this.hasAutoOta = hasAutoOta;
+    this.versionName = versionName;
+    this.versionCode = versionCode;
     this.progressBar = progressBar;
     this.textView = textView;
     this.button = button;
@@ -53,6 +53,6 @@ public final class SettingsActivityRetryClickListener
   public void onClick(View view) {
     // Passes the captured values and views in the order the activity method expects, with the
     // clicked view last.
-    activity._lambda$onCreate$29$xyz_garritro_rentgen_SettingsActivity(flag,text,count,progressBar,textView,button,view);
+    activity.onRollbackDownloadClick(hasAutoOta,versionName,versionCode,progressBar,textView,button,view);
   }
 }
