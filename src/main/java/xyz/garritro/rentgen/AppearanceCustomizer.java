@@ -52,7 +52,7 @@ public final class AppearanceCustomizer {
         hex.setPadding(dp(a, 12), dp(a, 10), dp(a, 12), dp(a, 10));
         boolean customOn = ThemeConfig.ACCENT_CUSTOM.equals(tc.accentId);
         hex.setBackground(ExpressiveUi.roundedBox(tc.inputBg, customOn ? tc.primary : tc.cardBorder, dp(a, 10), dp(a, customOn ? 2 : 1)));
-        custom.addView(hex, new LinearLayout.LayoutParams(0, -2, 1f));
+        custom.addView(hex, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         Button applyHex = new Button(a);
         applyHex.setText("Свой цвет");
         applyHex.setAllCaps(false);
@@ -60,7 +60,7 @@ public final class AppearanceCustomizer {
         applyHex.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         applyHex.setTextColor(tc.onPrimary);
         applyHex.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, dp(a, 40));
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 40));
         hp.leftMargin = dp(a, 8);
         custom.addView(applyHex, hp);
         applyHex.setOnClickListener(v -> {
@@ -115,7 +115,7 @@ public final class AppearanceCustomizer {
                 .setNegativeButton("Отмена", null)
                 .show());
         AnimHelper.attachSpringPress(reset);
-        page.addView(reset, new LinearLayout.LayoutParams(-1, dp(a, 42)));
+        page.addView(reset, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 42)));
     }
 
     private static LinearLayout card(Activity a, ThemeConfig tc, LinearLayout page, String title) {
@@ -128,7 +128,7 @@ public final class AppearanceCustomizer {
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         t.setPadding(0, 0, 0, dp(a, 10));
         c.addView(t);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(a, 14);
         page.addView(c, lp);
         return c;
@@ -160,7 +160,7 @@ public final class AppearanceCustomizer {
             seg.setGravity(Gravity.CENTER_VERTICAL);
             seg.setPadding(dp(a, 16), 0, dp(a, 16), 0);
             seg.setBackground(ExpressiveUi.segmentDrawable(a, on ? tc.primaryContainer : tc.surfaceContainerHigh, on ? tc.primary : tc.outlineVariant, i, ids.length));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(a, tc.compactMode ? 40 : 46));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, tc.compactMode ? 40 : 46));
             lp.bottomMargin = dp(a, 2);
             seg.setOnClickListener(v -> onPick.to(id));
             AnimHelper.attachSpringPress(seg);
@@ -173,7 +173,7 @@ public final class AppearanceCustomizer {
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
-        box.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        box.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         View dot = new View(a);
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.OVAL);
@@ -210,6 +210,6 @@ public final class AppearanceCustomizer {
         });
         sb.setProgress(Math.max(lo, Math.min(hi, value)) - lo);
         t.setText(title + ": " + (names != null ? names[sb.getProgress()] : (lo + sb.getProgress()) + unit));
-        card.addView(sb, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(sb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 }

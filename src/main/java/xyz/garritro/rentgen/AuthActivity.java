@@ -234,20 +234,20 @@ public class AuthActivity extends Activity {
         form.addView(tabsRow);
 
         loginInput = makeInput("Логин (например: alex)", InputType.TYPE_CLASS_TEXT);
-        LinearLayout.LayoutParams linParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams linParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linParams.topMargin = dp(14);
         loginInput.setLayoutParams(linParams);
         form.addView(loginInput);
 
         passwordInput = makeInput("Пароль (от 6 символов)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams pasParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pasParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pasParams.topMargin = dp(10);
         passwordInput.setLayoutParams(pasParams);
         form.addView(passwordInput);
 
         loginCaptchaBox = new LinearLayout(this);
         loginCaptchaBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lcParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lcParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lcParams.topMargin = dp(10);
         loginCaptchaBox.setLayoutParams(lcParams);
 
@@ -276,7 +276,7 @@ public class AuthActivity extends Activity {
         loginCaptchaBox.addView(captchaLine);
 
         captchaInput = makeInput("Код с картинки (капча)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        LinearLayout.LayoutParams ciParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ciParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ciParams.topMargin = dp(8);
         captchaInput.setLayoutParams(ciParams);
         loginCaptchaBox.addView(captchaInput);
@@ -296,7 +296,7 @@ public class AuthActivity extends Activity {
         // === Блок регистрации через почту ===
         registerEmailBox = new LinearLayout(this);
         registerEmailBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams reParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams reParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         reParams.topMargin = dp(10);
         registerEmailBox.setLayoutParams(reParams);
 
@@ -312,7 +312,7 @@ public class AuthActivity extends Activity {
         sendRegCodeBtn.setBackground(roundedBox(Color.parseColor("#EFF6FF"), Color.parseColor("#BFDBFE"), dp(10), dp(1)));
         // Иконка письма слева от текста кнопки
         ExpressiveUi.attachLeftIcon(sendRegCodeBtn, R.drawable.ic_xrof_mail_send, 18, Color.parseColor("#1D4ED8"));
-        LinearLayout.LayoutParams srcParams = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams srcParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         srcParams.topMargin = dp(8);
         sendRegCodeBtn.setLayoutParams(srcParams);
         sendRegCodeBtn.setOnClickListener(v -> sendRegisterCode());
@@ -326,7 +326,7 @@ public class AuthActivity extends Activity {
         registerEmailBox.addView(regCodeHintView);
 
         emailCodeInput = makeInput("Код из письма (6 цифр)", InputType.TYPE_CLASS_NUMBER);
-        LinearLayout.LayoutParams ecParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ecParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ecParams.topMargin = dp(8);
         emailCodeInput.setLayoutParams(ecParams);
         registerEmailBox.addView(emailCodeInput);
@@ -336,7 +336,7 @@ public class AuthActivity extends Activity {
         legalCheckBox.setText("Я соглашаюсь с Политикой конфиденциальности и Пользовательским соглашением");
         legalCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         legalCheckBox.setTextColor(Color.parseColor("#334155"));
-        LinearLayout.LayoutParams lcbP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lcbP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lcbP.topMargin = dp(10);
         legalCheckBox.setLayoutParams(lcbP);
         registerEmailBox.addView(legalCheckBox);
@@ -370,7 +370,7 @@ public class AuthActivity extends Activity {
         // === Блок восстановления пароля ===
         resetPasswordBox = new LinearLayout(this);
         resetPasswordBox.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rpP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rpP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rpP.topMargin = dp(8);
         resetPasswordBox.setLayoutParams(rpP);
 
@@ -392,7 +392,7 @@ public class AuthActivity extends Activity {
         sendResetCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         sendResetCodeBtn.setTextColor(Color.parseColor("#1D4ED8"));
         sendResetCodeBtn.setBackground(roundedBox(Color.parseColor("#EFF6FF"), Color.parseColor("#BFDBFE"), dp(10), dp(1)));
-        LinearLayout.LayoutParams srcrParams = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams srcrParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         srcrParams.topMargin = dp(8);
         sendResetCodeBtn.setLayoutParams(srcrParams);
         sendResetCodeBtn.setOnClickListener(v -> sendResetPasswordCode());
@@ -406,19 +406,19 @@ public class AuthActivity extends Activity {
         resetPasswordBox.addView(resetCodeHintView);
 
         resetCodeInput = makeInput("Код из письма (6 цифр)", InputType.TYPE_CLASS_NUMBER);
-        LinearLayout.LayoutParams rci2P = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rci2P = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rci2P.topMargin = dp(8);
         resetCodeInput.setLayoutParams(rci2P);
         resetPasswordBox.addView(resetCodeInput);
 
         resetNewPassInput = makeInput("Новый пароль (от 6 символов)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams np2P = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams np2P = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         np2P.topMargin = dp(8);
         resetNewPassInput.setLayoutParams(np2P);
         resetPasswordBox.addView(resetNewPassInput);
 
         resetConfirmPassInput = makeInput("Повторить новый пароль", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams cp2P = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp2P = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp2P.topMargin = dp(8);
         resetConfirmPassInput.setLayoutParams(cp2P);
         resetPasswordBox.addView(resetConfirmPassInput);
@@ -447,7 +447,7 @@ public class AuthActivity extends Activity {
         outdatedUpdateBox.setOrientation(LinearLayout.VERTICAL);
         outdatedUpdateBox.setPadding(dp(12), dp(12), dp(12), dp(12));
         outdatedUpdateBox.setBackground(roundedBox(Color.parseColor("#EFF6FF"), Color.parseColor("#93C5FD"), dp(12), dp(1)));
-        LinearLayout.LayoutParams ubP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ubP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ubP.topMargin = dp(10);
         outdatedUpdateBox.setLayoutParams(ubP);
         outdatedUpdateBox.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class AuthActivity extends Activity {
         authUpdateProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         authUpdateProgressBar.setMax(100);
         authUpdateProgressBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams uprP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams uprP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         uprP.topMargin = dp(8);
         authUpdateProgressBar.setLayoutParams(uprP);
         outdatedUpdateBox.addView(authUpdateProgressBar);
@@ -472,7 +472,7 @@ public class AuthActivity extends Activity {
         authUpdatePermBox.setPadding(dp(10), dp(8), dp(10), dp(8));
         authUpdatePermBox.setBackground(roundedBox(Color.parseColor("#FFFBEB"), Color.parseColor("#F59E0B"), dp(10), dp(1)));
         authUpdatePermBox.setVisibility(View.GONE);
-        LinearLayout.LayoutParams apP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams apP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         apP.topMargin = dp(8);
         authUpdatePermBox.setLayoutParams(apP);
 
@@ -489,7 +489,7 @@ public class AuthActivity extends Activity {
         permSettingsBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         permSettingsBtn.setTextColor(Color.WHITE);
         permSettingsBtn.setBackground(roundedBox(Color.parseColor("#D97706"), Color.TRANSPARENT, dp(8), 0));
-        LinearLayout.LayoutParams psP = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams psP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36));
         psP.topMargin = dp(6);
         permSettingsBtn.setLayoutParams(psP);
         // This settings screen exists only on newer Android versions. Where no activity can handle
@@ -511,7 +511,7 @@ public class AuthActivity extends Activity {
         authUpdateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         authUpdateBtn.setTextColor(Color.WHITE);
         authUpdateBtn.setBackground(roundedBox(Color.parseColor("#16A34A"), Color.TRANSPARENT, dp(10), 0));
-        LinearLayout.LayoutParams abP = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams abP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44));
         abP.topMargin = dp(10);
         authUpdateBtn.setLayoutParams(abP);
         // Uses whatever latestDownloadUrl holds at tap time, so a URL received from the update
@@ -529,7 +529,7 @@ public class AuthActivity extends Activity {
         openWebBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         openWebBtn.setTextColor(Color.parseColor("#0F172A"));
         openWebBtn.setBackground(roundedBox(Color.WHITE, Color.parseColor("#CBD5E1"), dp(10), dp(1)));
-        LinearLayout.LayoutParams owbP = new LinearLayout.LayoutParams(-1, dp(38));
+        LinearLayout.LayoutParams owbP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38));
         owbP.topMargin = dp(6);
         openWebBtn.setLayoutParams(owbP);
         openWebBtn.setOnClickListener(v -> AppUpdater.openUrlInBrowser(this, latestDownloadUrl));
@@ -542,7 +542,7 @@ public class AuthActivity extends Activity {
         submitBtn.setTypeface(null, Typeface.BOLD);
         submitBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         submitBtn.setBackground(roundedBox(Color.parseColor("#1D68E8"), Color.TRANSPARENT, dp(12), 0));
-        LinearLayout.LayoutParams sbP = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams sbP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         sbP.topMargin = dp(14);
         submitBtn.setLayoutParams(sbP);
         submitBtn.setOnClickListener(v -> submitAuth());
@@ -558,7 +558,7 @@ public class AuthActivity extends Activity {
         tgAuthBtn.setBackground(roundedBox(Color.parseColor("#229ED9"), Color.TRANSPARENT, dp(12), 0));
         // Иконка Telegram слева от текста кнопки
         ExpressiveUi.attachLeftIcon(tgAuthBtn, R.drawable.ic_xrof_telegram, 18, Color.WHITE);
-        LinearLayout.LayoutParams tabP = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams tabP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
         tabP.topMargin = dp(10);
         tgAuthBtn.setLayoutParams(tabP);
         tgAuthBtn.setOnClickListener(v -> startTelegramAuth());
@@ -568,7 +568,7 @@ public class AuthActivity extends Activity {
         tgWaitBox.setOrientation(LinearLayout.VERTICAL);
         tgWaitBox.setPadding(dp(12), dp(10), dp(12), dp(10));
         tgWaitBox.setBackground(roundedBox(Color.parseColor("#EFF6FF"), Color.parseColor("#93C5FD"), dp(10), dp(1)));
-        LinearLayout.LayoutParams twP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams twP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         twP.topMargin = dp(10);
         tgWaitBox.setLayoutParams(twP);
         tgWaitBox.setVisibility(View.GONE);
@@ -1109,7 +1109,7 @@ public class AuthActivity extends Activity {
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         subtitle.setGravity(Gravity.CENTER);
         subtitle.setTextColor(theme.textSecondary);
-        LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subP.topMargin = dp(6);
         subP.bottomMargin = dp(14);
         subtitle.setLayoutParams(subP);
@@ -1144,7 +1144,7 @@ public class AuthActivity extends Activity {
         confirmBtn.setTypeface(null, Typeface.BOLD);
         confirmBtn.setTextColor(theme.onPrimary);
         confirmBtn.setBackground(ExpressiveUi.pillDrawable(theme.primary, Color.TRANSPARENT, 0));
-        LinearLayout.LayoutParams cfP = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams cfP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46));
         cfP.topMargin = dp(14);
         confirmBtn.setLayoutParams(cfP);
         AnimHelper.attachSpringPress(confirmBtn);
@@ -1159,7 +1159,7 @@ public class AuthActivity extends Activity {
             resendBtn.setTypeface(null, Typeface.BOLD);
             resendBtn.setTextColor(theme.textPrimary);
             resendBtn.setBackground(ExpressiveUi.pillDrawable(theme.surfaceContainer, theme.outlineVariant, dp(1)));
-            LinearLayout.LayoutParams rsP = new LinearLayout.LayoutParams(-1, dp(40));
+            LinearLayout.LayoutParams rsP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
             rsP.topMargin = dp(8);
             resendBtn.setLayoutParams(rsP);
             AnimHelper.attachSpringPress(resendBtn);

@@ -69,7 +69,7 @@ public class NotificationsActivity extends Activity {
         titleBox.setPadding(dp(10), 0, 0, 0);
         // Zero width with weight 1 lets the title take the leftover space, pushing the read-all
         // button to the right edge.
-        titleBox.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        titleBox.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         titleBox.addView(ExpressiveUi.tintedIcon(this, R.drawable.ic_nav_bell, tc.primary, 20));
         TextView titleTV = new TextView(this);
         titleTV.setText("  Уведомления");
@@ -88,7 +88,7 @@ public class NotificationsActivity extends Activity {
         readAllBtn.setTextColor(tc.onPrimary);
         readAllBtn.setPadding(dp(12), 0, dp(12), 0);
         readAllBtn.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
-        readAllBtn.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(36)));
+        readAllBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36)));
         readAllBtn.setVisibility(View.GONE);
         readAllBtn.setOnClickListener(v -> markAllRead());
         AnimHelper.attachSpringPress(readAllBtn);
@@ -98,7 +98,7 @@ public class NotificationsActivity extends Activity {
         // Divider
         View div = new View(this);
         div.setBackgroundColor(tc.dividerColor);
-        div.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        div.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         main.addView(div);
 
         // Subtitle
@@ -118,7 +118,7 @@ public class NotificationsActivity extends Activity {
         scroll.addView(listLayout);
         // Zero height with weight 1 makes the list fill all space left under the toolbar, divider
         // and subtitle.
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        main.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         root.addView(main);
         if (ThemeConfig.isSnowEnabled(this)) root.addView(new SnowOverlayView(this));
@@ -210,7 +210,7 @@ public class NotificationsActivity extends Activity {
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(24), dp(34), dp(24), dp(34));
         empty.setBackground(roundedBox(tc.cardBg, tc.cardBorder, dp(18), dp(1)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(18);
         empty.setLayoutParams(lp);
 
@@ -268,7 +268,7 @@ public class NotificationsActivity extends Activity {
         int cardBg = isRead ? tc.cardBg : Color.parseColor(tc.isDark ? "#111C33" : "#F0F7FF");
         int cardBorderC = isRead ? tc.cardBorder : Color.parseColor("#3B82F6");
         card.setBackground(roundedBox(cardBg, cardBorderC, dp(16), isRead ? dp(1) : dp(2)));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.bottomMargin = dp(10);
         card.setLayoutParams(clp);
 
@@ -284,7 +284,7 @@ public class NotificationsActivity extends Activity {
 
         LinearLayout area = new LinearLayout(this);
         area.setOrientation(LinearLayout.VERTICAL);
-        area.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        area.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
@@ -294,7 +294,7 @@ public class NotificationsActivity extends Activity {
         titleV.setTextSize(15f);
         titleV.setTypeface(null, Typeface.BOLD);
         titleV.setTextColor(tc.textPrimary);
-        titleV.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        titleV.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(titleV);
 
         if (!isRead) {
@@ -306,7 +306,7 @@ public class NotificationsActivity extends Activity {
             badge.setPadding(dp(7), dp(2), dp(7), dp(2));
             // A radius far larger than half the badge height gives fully rounded pill ends.
             badge.setBackground(roundedBox(Color.parseColor("#2563EB"), 0, dp(999), 0));
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             blp.leftMargin = dp(6);
             badge.setLayoutParams(blp);
             head.addView(badge);

@@ -128,7 +128,7 @@ public final class OnboardingHelper {
         body.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.8f);
         body.setLineSpacing(0, 1.25f);
         body.setPadding(dp(activity, 14), dp(activity, 12), dp(activity, 14), dp(activity, 12));
-        LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bodyLp.topMargin = dp(activity, 12);
         body.setLayoutParams(bodyLp);
         sheet.addView(body);
@@ -136,7 +136,7 @@ public final class OnboardingHelper {
         LinearLayout progress = new LinearLayout(activity);
         progress.setOrientation(LinearLayout.HORIZONTAL);
         progress.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plp.topMargin = dp(activity, 14);
         progress.setLayoutParams(plp);
         View[] dots = new View[steps.length];
@@ -153,7 +153,7 @@ public final class OnboardingHelper {
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         alp.topMargin = dp(activity, 16);
         actions.setLayoutParams(alp);
 
@@ -252,7 +252,7 @@ public final class OnboardingHelper {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // The width is 92% of the screen, for example 1080 px gives 993 px. The height wraps
             // the content.
-            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), -2);
+            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
     }

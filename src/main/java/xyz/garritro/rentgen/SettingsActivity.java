@@ -194,7 +194,7 @@ public class SettingsActivity extends Activity {
         codex.setTypeface(null, android.graphics.Typeface.BOLD);
         codex.setTextColor(tc.textPrimary);
         codex.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams titlePar = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titlePar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titlePar.leftMargin = dp(12);
         codex.setLayoutParams(titlePar);
         ExpressiveUi.attachLeftIcon(codex, R.drawable.ic_xrof_settings, 22, tc.textPrimary);
@@ -239,7 +239,7 @@ public class SettingsActivity extends Activity {
             tabBtn.setPadding(dp(14), 0, dp(14), 0);
             tabBtn.setMinWidth(0);
             tabBtn.setMinimumWidth(0);
-            LinearLayout.LayoutParams tabPar = new LinearLayout.LayoutParams(-2, dp(38));
+            LinearLayout.LayoutParams tabPar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(38));
             if (tabIndex < tabTitles.length - 1) tabPar.rightMargin = dp(8);
             tabBtn.setLayoutParams(tabPar);
             // The listener reads tabButtons when clicked. The array is filled by the end of this
@@ -274,7 +274,7 @@ public class SettingsActivity extends Activity {
         toggleChangeEmailBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         toggleChangeEmailBtn.setTextColor(tc.textPrimary);
         toggleChangeEmailBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-        LinearLayout.LayoutParams togP = new LinearLayout.LayoutParams(-1, dp(38));
+        LinearLayout.LayoutParams togP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38));
         togP.bottomMargin = dp(8);
         toggleChangeEmailBtn.setLayoutParams(togP);
         toggleChangeEmailBtn.setOnClickListener(v -> {
@@ -293,7 +293,7 @@ public class SettingsActivity extends Activity {
         qrLoginBtn.setTextColor(Color.WHITE);
         qrLoginBtn.setBackground(roundedBox(Color.parseColor("#2563EB"), 0, dp(10), 0));
         ExpressiveUi.attachLeftIcon(qrLoginBtn, R.drawable.ic_xrof_qr, 18, Color.WHITE);
-        LinearLayout.LayoutParams qrLoginP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams qrLoginP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         qrLoginP.bottomMargin = dp(8);
         qrLoginBtn.setLayoutParams(qrLoginP);
         qrLoginBtn.setOnClickListener(v -> {
@@ -314,12 +314,12 @@ public class SettingsActivity extends Activity {
         unbindSendCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unbindSendCodeBtn.setTextColor(Color.WHITE);
         unbindSendCodeBtn.setBackground(roundedBox(Color.parseColor("#D97706"), 0, dp(10), 0));
-        unbindSendCodeBtn.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(40)));
+        unbindSendCodeBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
         unbindSendCodeBtn.setOnClickListener(v -> sendUnbindEmailCode());
         unbindEmailBox.addView(unbindSendCodeBtn);
 
         unbindCodeInput = makeInput("Код с текущей почты (6 цифр)", InputType.TYPE_CLASS_NUMBER, false);
-        LinearLayout.LayoutParams unbInP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams unbInP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         unbInP.topMargin = dp(8);
         unbindCodeInput.setLayoutParams(unbInP);
         unbindEmailBox.addView(unbindCodeInput);
@@ -331,7 +331,7 @@ public class SettingsActivity extends Activity {
         unbindConfirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unbindConfirmBtn.setTextColor(Color.WHITE);
         unbindConfirmBtn.setBackground(roundedBox(Color.parseColor("#DC2626"), 0, dp(10), 0));
-        LinearLayout.LayoutParams unbConfP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams unbConfP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         unbConfP.topMargin = dp(8);
         unbConfP.bottomMargin = dp(6);
         unbindConfirmBtn.setLayoutParams(unbConfP);
@@ -352,7 +352,7 @@ public class SettingsActivity extends Activity {
         bindSendCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         bindSendCodeBtn.setTextColor(Color.WHITE);
         bindSendCodeBtn.setBackground(roundedBox(Color.parseColor("#1D68E8"), 0, dp(10), 0));
-        LinearLayout.LayoutParams sendP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams sendP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         sendP.topMargin = dp(8);
         bindSendCodeBtn.setLayoutParams(sendP);
         bindSendCodeBtn.setOnClickListener(v -> sendBindEmailCode());
@@ -360,7 +360,7 @@ public class SettingsActivity extends Activity {
         bindEmailBox.addView(bindSendCodeBtn);
 
         bindCodeInput = makeInput("Код из письма (6 цифр)", InputType.TYPE_CLASS_NUMBER, false);
-        LinearLayout.LayoutParams codeP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams codeP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         codeP.topMargin = dp(8);
         bindCodeInput.setLayoutParams(codeP);
         bindEmailBox.addView(bindCodeInput);
@@ -372,7 +372,7 @@ public class SettingsActivity extends Activity {
         bindConfirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         bindConfirmBtn.setTextColor(Color.WHITE);
         bindConfirmBtn.setBackground(roundedBox(Color.parseColor("#16A34A"), 0, dp(10), 0));
-        LinearLayout.LayoutParams confP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams confP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         confP.topMargin = dp(8);
         confP.bottomMargin = dp(6);
         bindConfirmBtn.setLayoutParams(confP);
@@ -385,7 +385,7 @@ public class SettingsActivity extends Activity {
 
         View divEmailTg = new View(this);
         divEmailTg.setBackgroundColor(tc.cardBorder);
-        LinearLayout.LayoutParams divEtP = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams divEtP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         divEtP.topMargin = dp(10);
         divEtP.bottomMargin = dp(10);
         divEmailTg.setLayoutParams(divEtP);
@@ -404,7 +404,7 @@ public class SettingsActivity extends Activity {
         linkTgBtn.setTextColor(Color.WHITE);
         linkTgBtn.setBackground(roundedBox(Color.parseColor("#229ED9"), 0, dp(10), 0));
         ExpressiveUi.attachLeftIcon(linkTgBtn, R.drawable.ic_xrof_telegram, 18, Color.WHITE);
-        LinearLayout.LayoutParams linkTgP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams linkTgP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         linkTgP.bottomMargin = dp(8);
         linkTgBtn.setLayoutParams(linkTgP);
         linkTgBtn.setOnClickListener(v -> startTelegramLink());
@@ -418,7 +418,7 @@ public class SettingsActivity extends Activity {
         unlinkTgBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unlinkTgBtn.setTextColor(Color.parseColor("#DC2626"));
         unlinkTgBtn.setBackground(roundedBox(tc.inputBg, Color.parseColor("#FCA5A5"), dp(10), dp(1)));
-        LinearLayout.LayoutParams unlinkTgP = new LinearLayout.LayoutParams(-1, dp(38));
+        LinearLayout.LayoutParams unlinkTgP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38));
         unlinkTgP.bottomMargin = dp(6);
         unlinkTgBtn.setLayoutParams(unlinkTgP);
         unlinkTgBtn.setOnClickListener(v -> confirmUnlinkTelegram());
@@ -442,7 +442,7 @@ public class SettingsActivity extends Activity {
         openBotBtn.setTextColor(tc.textPrimary);
         openBotBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
         ExpressiveUi.attachLeftIcon(openBotBtn, R.drawable.ic_xrof_telegram, 18, tc.textPrimary);
-        LinearLayout.LayoutParams openBotP = new LinearLayout.LayoutParams(-1, dp(38));
+        LinearLayout.LayoutParams openBotP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38));
         openBotP.topMargin = dp(6);
         openBotBtn.setLayoutParams(openBotP);
         openBotBtn.setOnClickListener(v -> AppUpdater.openUrlInBrowser(this, "https://t.me/nordlab_helper_bot"));
@@ -452,7 +452,7 @@ public class SettingsActivity extends Activity {
 
         View divTgTotp = new View(this);
         divTgTotp.setBackgroundColor(tc.cardBorder);
-        LinearLayout.LayoutParams divTtP = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams divTtP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         divTtP.topMargin = dp(10);
         divTtP.bottomMargin = dp(10);
         divTgTotp.setLayoutParams(divTtP);
@@ -471,7 +471,7 @@ public class SettingsActivity extends Activity {
         totpSetupBtn.setTextColor(tc.onPrimary);
         totpSetupBtn.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
         ExpressiveUi.attachLeftIcon(totpSetupBtn, R.drawable.ic_xrof_lock, 18, tc.onPrimary);
-        LinearLayout.LayoutParams totpSetupP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams totpSetupP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         totpSetupP.bottomMargin = dp(8);
         totpSetupBtn.setLayoutParams(totpSetupP);
         totpSetupBtn.setOnClickListener(v -> startTotpSetup());
@@ -482,7 +482,7 @@ public class SettingsActivity extends Activity {
         totpSetupBox.setOrientation(LinearLayout.VERTICAL);
         totpSetupBox.setPadding(dp(14), dp(14), dp(14), dp(14));
         totpSetupBox.setBackground(ExpressiveUi.roundedBox(tc.surfaceContainer, tc.outlineVariant, dp(18), dp(1)));
-        LinearLayout.LayoutParams totpSetupBoxP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totpSetupBoxP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         totpSetupBoxP.bottomMargin = dp(8);
         totpSetupBox.setLayoutParams(totpSetupBoxP);
         totpSetupBox.setVisibility(View.GONE);
@@ -506,7 +506,7 @@ public class SettingsActivity extends Activity {
 
         totpQrImageView = new ImageView(this);
         totpQrImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        totpQrImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        totpQrImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         qrWrapper.addView(totpQrImageView);
         totpSetupBox.addView(qrWrapper);
 
@@ -518,14 +518,14 @@ public class SettingsActivity extends Activity {
         totpSecretView.setGravity(Gravity.CENTER);
         totpSecretView.setPadding(dp(10), dp(8), dp(10), dp(8));
         totpSecretView.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(12), dp(1)));
-        LinearLayout.LayoutParams secretP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams secretP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         secretP.bottomMargin = dp(8);
         totpSecretView.setLayoutParams(secretP);
         totpSetupBox.addView(totpSecretView);
 
         LinearLayout totpBtnRow = new LinearLayout(this);
         totpBtnRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams totpBtnRowP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totpBtnRowP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         totpBtnRowP.bottomMargin = dp(12);
         totpBtnRow.setLayoutParams(totpBtnRowP);
 
@@ -591,7 +591,7 @@ public class SettingsActivity extends Activity {
 
         LinearLayout totpEnableRow = new LinearLayout(this);
         totpEnableRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams totpEnableRowP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totpEnableRowP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         totpEnableRowP.topMargin = dp(10);
         totpEnableRow.setLayoutParams(totpEnableRowP);
 
@@ -634,7 +634,7 @@ public class SettingsActivity extends Activity {
         totpDisableBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         totpDisableBtn.setTextColor(Color.parseColor("#DC2626"));
         totpDisableBtn.setBackground(ExpressiveUi.pillDrawable(tc.surfaceContainerHigh, Color.parseColor("#FCA5A5"), dp(1)));
-        LinearLayout.LayoutParams totpDisP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams totpDisP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         totpDisP.bottomMargin = dp(8);
         totpDisableBtn.setLayoutParams(totpDisP);
         totpDisableBtn.setOnClickListener(v -> {
@@ -652,7 +652,7 @@ public class SettingsActivity extends Activity {
         totpDisableBox.setOrientation(LinearLayout.VERTICAL);
         totpDisableBox.setPadding(dp(14), dp(14), dp(14), dp(14));
         totpDisableBox.setBackground(ExpressiveUi.roundedBox(tc.surfaceContainer, tc.outlineVariant, dp(18), dp(1)));
-        LinearLayout.LayoutParams totpDisBoxP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totpDisBoxP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         totpDisBoxP.bottomMargin = dp(8);
         totpDisableBox.setLayoutParams(totpDisBoxP);
         totpDisableBox.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class SettingsActivity extends Activity {
         totpDisableBox.addView(totpDisablePassInput);
 
         totpDisableCodeInput = makeInput("6-значный код из Google Authenticator", InputType.TYPE_CLASS_NUMBER, false);
-        LinearLayout.LayoutParams totpDisCodeP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams totpDisCodeP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         totpDisCodeP.topMargin = dp(8);
         totpDisableCodeInput.setLayoutParams(totpDisCodeP);
         totpDisableBox.addView(totpDisableCodeInput);
@@ -680,7 +680,7 @@ public class SettingsActivity extends Activity {
         totpDisableConfirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         totpDisableConfirmBtn.setTextColor(Color.WHITE);
         totpDisableConfirmBtn.setBackground(ExpressiveUi.pillDrawable(Color.parseColor("#DC2626"), 0, 0));
-        LinearLayout.LayoutParams totpDisOkP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams totpDisOkP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         totpDisOkP.topMargin = dp(10);
         totpDisableConfirmBtn.setLayoutParams(totpDisOkP);
         totpDisableConfirmBtn.setOnClickListener(v -> confirmDisableTotp());
@@ -691,7 +691,7 @@ public class SettingsActivity extends Activity {
 
         View divChangePass = new View(this);
         divChangePass.setBackgroundColor(tc.cardBorder);
-        LinearLayout.LayoutParams divCpP = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams divCpP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
         divCpP.topMargin = dp(10);
         divCpP.bottomMargin = dp(12);
         divChangePass.setLayoutParams(divCpP);
@@ -709,13 +709,13 @@ public class SettingsActivity extends Activity {
         accountCard.addView(curPassInput);
 
         EditText newPassInput = makeInput("Новый пароль (от 6 символов)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, false);
-        LinearLayout.LayoutParams newPassP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams newPassP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         newPassP.topMargin = dp(8);
         newPassInput.setLayoutParams(newPassP);
         accountCard.addView(newPassInput);
 
         EditText confPassInput = makeInput("Повторить новый пароль", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, false);
-        LinearLayout.LayoutParams confPassP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams confPassP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         confPassP.topMargin = dp(8);
         confPassInput.setLayoutParams(confPassP);
         accountCard.addView(confPassInput);
@@ -726,7 +726,7 @@ public class SettingsActivity extends Activity {
         changePassBtn.setTypeface(null, Typeface.BOLD);
         changePassBtn.setTextColor(Color.WHITE);
         changePassBtn.setBackground(roundedBox(Color.parseColor("#1D68E8"), 0, dp(10), 0));
-        LinearLayout.LayoutParams cpBtnP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams cpBtnP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         cpBtnP.topMargin = dp(10);
         changePassBtn.setLayoutParams(cpBtnP);
         changePassBtn.setOnClickListener(v -> submitChangePassword(changePassBtn, curPassInput, newPassInput, confPassInput));
@@ -752,7 +752,7 @@ public class SettingsActivity extends Activity {
         supportTicketBtn.setBackground(roundedBox(Color.parseColor("#0284C7"), 0, dp(10), 0));
         supportTicketBtn.setPadding(dp(12), dp(10), dp(12), dp(10));
         supportTicketBtn.setMinimumHeight(dp(44));
-        LinearLayout.LayoutParams supPar = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams supPar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         supportTicketBtn.setLayoutParams(supPar);
         supportTicketBtn.setOnClickListener(v -> {
             startActivity(new android.content.Intent(this, SupportActivity.class));
@@ -779,7 +779,7 @@ public class SettingsActivity extends Activity {
         testNotifyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         testNotifyBtn.setTextColor(tc.onPrimary);
         testNotifyBtn.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
-        LinearLayout.LayoutParams testP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams testP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         testP.topMargin = dp(8);
         testNotifyBtn.setLayoutParams(testP);
         testNotifyBtn.setOnClickListener(v -> {
@@ -834,7 +834,7 @@ public class SettingsActivity extends Activity {
         ProgressBar dlProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         dlProgress.setMax(100);
         dlProgress.setVisibility(View.GONE);
-        LinearLayout.LayoutParams progP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams progP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         progP.topMargin = dp(8);
         dlProgress.setLayoutParams(progP);
         updateCard.addView(dlProgress);
@@ -844,7 +844,7 @@ public class SettingsActivity extends Activity {
         unknownSourcesLayout.setPadding(dp(10), dp(8), dp(10), dp(8));
         unknownSourcesLayout.setBackground(roundedBox(Color.parseColor(tc.isDark ? "#451A03" : "#FFFBEB"), Color.parseColor("#F59E0B"), dp(10), dp(1)));
         unknownSourcesLayout.setVisibility(View.GONE);
-        LinearLayout.LayoutParams usP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams usP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         usP.topMargin = dp(8);
         unknownSourcesLayout.setLayoutParams(usP);
 
@@ -861,7 +861,7 @@ public class SettingsActivity extends Activity {
         btnSettSources.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         btnSettSources.setTextColor(Color.WHITE);
         btnSettSources.setBackground(roundedBox(Color.parseColor("#D97706"), 0, dp(8), 0));
-        LinearLayout.LayoutParams bssP = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams bssP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36));
         bssP.topMargin = dp(6);
         btnSettSources.setLayoutParams(bssP);
         btnSettSources.setOnClickListener(v -> {
@@ -878,7 +878,7 @@ public class SettingsActivity extends Activity {
         downloadUpdateBtn.setTypeface(null, android.graphics.Typeface.BOLD);
         downloadUpdateBtn.setTextColor(Color.WHITE);
         downloadUpdateBtn.setBackground(roundedBox(Color.parseColor("#16A34A"), 0, dp(10), 0));
-        LinearLayout.LayoutParams dP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams dP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         dP.topMargin = dp(8);
         downloadUpdateBtn.setLayoutParams(dP);
         downloadUpdateBtn.setVisibility(View.GONE);
@@ -904,7 +904,7 @@ public class SettingsActivity extends Activity {
             rbWarn.setTextColor(Color.parseColor(tc.isDark ? "#FDE68A" : "#92400E"));
             rbWarn.setPadding(dp(10), dp(8), dp(10), dp(8));
             rbWarn.setBackground(roundedBox(Color.parseColor(tc.isDark ? "#451A03" : "#FFFBEB"), Color.parseColor("#F59E0B"), dp(10), dp(1)));
-            LinearLayout.LayoutParams rbwP = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rbwP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rbwP.bottomMargin = dp(10);
             rbWarn.setLayoutParams(rbwP);
             oldVersionsCard.addView(rbWarn);
@@ -912,7 +912,7 @@ public class SettingsActivity extends Activity {
             ProgressBar rbProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             rbProgress.setMax(100);
             rbProgress.setVisibility(View.GONE);
-            LinearLayout.LayoutParams rbpP = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rbpP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rbpP.bottomMargin = dp(6);
             rbProgress.setLayoutParams(rbpP);
 
@@ -969,7 +969,7 @@ public class SettingsActivity extends Activity {
                                     row.setGravity(Gravity.CENTER_VERTICAL);
                                     row.setPadding(dp(10), dp(8), dp(10), dp(8));
                                     row.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-                                    LinearLayout.LayoutParams rowP = new LinearLayout.LayoutParams(-1, -2);
+                                    LinearLayout.LayoutParams rowP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     rowP.topMargin = dp(8);
                                     row.setLayoutParams(rowP);
                                     TextView vText = new TextView(this);
@@ -981,7 +981,7 @@ public class SettingsActivity extends Activity {
                                     vText.setText("v" + vName + " (сборка " + vCode + ") · " + (sizeBytes / 1024) + " КБ\n" + autoLabel);
                                     vText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
                                     vText.setTextColor(hasAutoOta ? tc.textPrimary : Color.parseColor(tc.isDark ? "#FDE68A" : "#B45309"));
-                                    LinearLayout.LayoutParams vTxtP = new LinearLayout.LayoutParams(0, -2, 1f);
+                                    LinearLayout.LayoutParams vTxtP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                                     vText.setLayoutParams(vTxtP);
                                     row.addView(vText);
 
@@ -1040,7 +1040,7 @@ public class SettingsActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             if (gr == 0) {
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rp.bottomMargin = dp(8);
                 row.setLayoutParams(rp);
             }
@@ -1082,13 +1082,13 @@ public class SettingsActivity extends Activity {
         supportCard.addView(catGrid);
 
         EditText prodLinkInput = makeInput("Ссылка на товар (необязательно)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, false);
-        LinearLayout.LayoutParams plP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plP.topMargin = dp(10);
         prodLinkInput.setLayoutParams(plP);
         supportCard.addView(prodLinkInput);
 
         EditText bugTextInput = makeInput("Опишите, что пошло не так…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, true);
-        LinearLayout.LayoutParams btP = new LinearLayout.LayoutParams(-1, dp(100));
+        LinearLayout.LayoutParams btP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(100));
         btP.topMargin = dp(8);
         btP.bottomMargin = dp(10);
         bugTextInput.setLayoutParams(btP);
@@ -1097,7 +1097,7 @@ public class SettingsActivity extends Activity {
         attachmentsListLayout = new LinearLayout(this);
         attachmentsListLayout.setOrientation(LinearLayout.VERTICAL);
         attachmentsListLayout.setVisibility(View.GONE);
-        LinearLayout.LayoutParams atlP = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams atlP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         atlP.bottomMargin = dp(8);
         attachmentsListLayout.setLayoutParams(atlP);
         supportCard.addView(attachmentsListLayout);
@@ -1109,7 +1109,7 @@ public class SettingsActivity extends Activity {
         attachBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         attachBtn.setTextColor(tc.textPrimary);
         attachBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-        LinearLayout.LayoutParams abP = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams abP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40));
         abP.bottomMargin = dp(10);
         attachBtn.setLayoutParams(abP);
         attachBtn.setOnClickListener(v -> openMediaPicker());
@@ -1144,7 +1144,7 @@ public class SettingsActivity extends Activity {
         privacyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         privacyBtn.setTextColor(tc.textPrimary);
         privacyBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-        LinearLayout.LayoutParams ppP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams ppP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         ppP.bottomMargin = dp(8);
         privacyBtn.setLayoutParams(ppP);
         privacyBtn.setOnClickListener(v -> AppUpdater.openUrlInBrowser(this, "https://nordlab.example/privacy"));
@@ -1158,7 +1158,7 @@ public class SettingsActivity extends Activity {
         termsBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         termsBtn.setTextColor(tc.textPrimary);
         termsBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-        termsBtn.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(42)));
+        termsBtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         termsBtn.setOnClickListener(v -> AppUpdater.openUrlInBrowser(this, "https://nordlab.example/terms"));
         AnimHelper.attachSpringPress(termsBtn);
         legalCard.addView(termsBtn);
@@ -1170,7 +1170,7 @@ public class SettingsActivity extends Activity {
         helpBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         helpBtn.setTextColor(tc.onPrimaryContainer);
         helpBtn.setBackground(ExpressiveUi.pillDrawable(tc.primaryContainer, 0, 0));
-        LinearLayout.LayoutParams hbP = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams hbP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         hbP.topMargin = dp(8);
         helpBtn.setLayoutParams(hbP);
         helpBtn.setOnClickListener(v -> OnboardingHelper.show(this, tc));
@@ -1362,7 +1362,7 @@ public class SettingsActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(10), dp(6), dp(8), dp(6));
             row.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(8), dp(1)));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rp.bottomMargin = dp(6);
             row.setLayoutParams(rp);
 
@@ -1371,7 +1371,7 @@ public class SettingsActivity extends Activity {
             attName.setSingleLine(true);
             attName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
             attName.setTextColor(tc.textPrimary);
-            attName.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            attName.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(attName);
 
             Button remBtn = new Button(this);
@@ -1745,7 +1745,7 @@ public class SettingsActivity extends Activity {
             dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         ImageView iv = new ImageView(this);
-        iv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        iv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         iv.setBackgroundColor(Color.BLACK);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setImageResource(R.drawable.easter_secret);

@@ -65,7 +65,7 @@ public class SupportActivity extends Activity {
         titleBox.setOrientation(LinearLayout.HORIZONTAL);
         titleBox.setGravity(Gravity.CENTER_VERTICAL);
         titleBox.setPadding(dp(10), 0, 0, 0);
-        titleBox.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        titleBox.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         titleBox.addView(ExpressiveUi.tintedIcon(this, R.drawable.ic_xrof_ticket, tc.primary, 20));
         TextView titleTV = new TextView(this);
         titleTV.setText("  Поддержка");
@@ -82,7 +82,7 @@ public class SupportActivity extends Activity {
 
         View div = new View(this);
         div.setBackgroundColor(tc.dividerColor);
-        div.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        div.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         main.addView(div);
 
         subtitleView = new TextView(this);
@@ -98,7 +98,7 @@ public class SupportActivity extends Activity {
         listLayout.setOrientation(LinearLayout.VERTICAL);
         listLayout.setPadding(dp(14), dp(8), dp(14), dp(26));
         scroll.addView(listLayout);
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        main.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // The inputs live for the whole screen, so typed text survives list reloads.
         subjectInput = makeInput("Тема обращения", false);
@@ -169,7 +169,7 @@ public class SupportActivity extends Activity {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView subj = label("#" + id + " · " + t.optString("subject", ""), 15f, tc.textPrimary, true);
-        subj.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        subj.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(subj);
         head.addView(statusBadge(t.optString("status", "open")));
         c.addView(head);
@@ -311,7 +311,7 @@ public class SupportActivity extends Activity {
         c.setOrientation(LinearLayout.VERTICAL);
         c.setPadding(dp(14), dp(14), dp(14), dp(14));
         c.setBackground(roundedBox(fill, border, dp(16), dp(1)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(10);
         c.setLayoutParams(lp);
         return c;
@@ -338,7 +338,7 @@ public class SupportActivity extends Activity {
         e.setHintTextColor(tc.textSecondary);
         e.setPadding(dp(12), dp(10), dp(12), dp(10));
         e.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(8);
         e.setLayoutParams(lp);
         return e;
@@ -352,7 +352,7 @@ public class SupportActivity extends Activity {
         b.setTextSize(13.5f);
         b.setTextColor(tc.onPrimary);
         b.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
-        b.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(42)));
+        b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         b.setOnClickListener(click);
         AnimHelper.attachSpringPress(b);
         return b;
