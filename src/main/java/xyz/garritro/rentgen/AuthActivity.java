@@ -118,7 +118,7 @@ public class AuthActivity extends Activity {
      * turns back on at the sixtieth run, about 59 s later. If the counter is already zero or less,
      * the run does nothing, so a stale posted callback cannot push it below zero.
      */
-    private final Runnable cooldownTicker = new Runnable() {
+    private final Runnable regCooldownTicker = new Runnable() {
         @Override
         public void run() {
             if (regCooldownSeconds <= 0) return;
@@ -137,7 +137,7 @@ public class AuthActivity extends Activity {
     };
 
     /**
-     * Same countdown as cooldownTicker, but for the password-reset code button. It has its own
+     * Same countdown as regCooldownTicker, but for the password-reset code button. It has its own
      * counter so the two cooldowns run independently.
      */
     private final Runnable resetCooldownTicker = new Runnable() {
@@ -713,7 +713,7 @@ public class AuthActivity extends Activity {
         String path = "terms".equals(docType) ? "/terms" : "/privacy";
         String url = "https://vendor.example" + path;
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception error) {
             Toast.makeText(this,
                     "Откройте в браузере: " + url,
@@ -786,8 +786,8 @@ public class AuthActivity extends Activity {
                     // Any running ticker chain is removed before starting a new one. Without this,
                     // a second successful send would start a second chain and count down twice as
                     // fast.
-                    uiHandler.removeCallbacks(cooldownTicker);
-                    uiHandler.post(cooldownTicker);
+                    uiHandler.removeCallbacks(regCooldownTicker);
+                    uiHandler.post(regCooldownTicker);
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {
@@ -871,7 +871,7 @@ public class AuthActivity extends Activity {
                     body.put("confirm_password", confirmPassword);
                     String response = ApiClient.requestWithFallback("/auth/password/reset", "POST", body.toString(), null);
                     JSONObject resp = new JSONObject(response);
-                    String aliasUsername = resp.optString("username", "");
+                    String accountUsername = resp.optString("username", "");
                     runOnUiThread(() -> {
                         submitBtn.setEnabled(true);
                         resetCodeInput.setText("");
@@ -881,7 +881,7 @@ public class AuthActivity extends Activity {
                         // server returned a username, it is filled into the login field. setMode
                         // runs first so the prefilled field is already visible.
                         setMode(false, false);
-                        if (!aliasUsername.isEmpty()) loginInput.setText(aliasUsername);
+                        if (!accountUsername.isEmpty()) loginInput.setText(accountUsername);
                         Toast.makeText(this, "✅ Пароль обновлён! Войдите с новым паролем.", Toast.LENGTH_LONG).show();
                     });
                 } catch (Exception error) {
@@ -1122,7 +1122,7 @@ public class AuthActivity extends Activity {
         codeInput.setSingleLine(true);
         codeInput.setGravity(Gravity.CENTER);
         codeInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-        codeInput.setTypeface(android.graphics.Typeface.MONOSPACE, Typeface.BOLD);
+        codeInput.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         codeInput.setTextColor(theme.textPrimary);
         codeInput.setHintTextColor(theme.textSecondary);
         codeInput.setPadding(dp(14), dp(12), dp(14), dp(12));

@@ -188,17 +188,17 @@ public class SettingsActivity extends Activity {
             finish();
             AnimHelper.transitionFade(this);
         }));
-        TextView codex = new TextView(this);
-        codex.setText("Настройки");
-        codex.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        codex.setTypeface(null, android.graphics.Typeface.BOLD);
-        codex.setTextColor(tc.textPrimary);
-        codex.setGravity(Gravity.CENTER_VERTICAL);
+        TextView titleView = new TextView(this);
+        titleView.setText("Настройки");
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setTextColor(tc.textPrimary);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams titlePar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titlePar.leftMargin = dp(12);
-        codex.setLayoutParams(titlePar);
-        ExpressiveUi.attachLeftIcon(codex, R.drawable.ic_xrof_settings, 22, tc.textPrimary);
-        header.addView(codex);
+        titleView.setLayoutParams(titlePar);
+        ExpressiveUi.attachLeftIcon(titleView, R.drawable.ic_xrof_settings, 22, tc.textPrimary);
+        header.addView(titleView);
         content.addView(header);
         addGap(content, 14);
 
@@ -235,7 +235,7 @@ public class SettingsActivity extends Activity {
             tabBtn.setText(tabTitles[i]);
             tabBtn.setAllCaps(false);
             tabBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            tabBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+            tabBtn.setTypeface(null, Typeface.BOLD);
             tabBtn.setPadding(dp(14), 0, dp(14), 0);
             tabBtn.setMinWidth(0);
             tabBtn.setMinimumWidth(0);
@@ -246,11 +246,11 @@ public class SettingsActivity extends Activity {
             // loop, so every slot is set before any click.
             tabBtn.setOnClickListener(v -> {
                 getSharedPreferences("xrof_theme_prefs", MODE_PRIVATE).edit().putInt("settings_active_tab", tabIndex).apply();
-                for (int i2 = 0; i2 < pages.length; i2++) {
-                    boolean active = i2 == tabIndex;
-                    pages[i2].setVisibility(active ? View.VISIBLE : View.GONE);
-                    tabButtons[i2].setTextColor(active ? tc.onPrimary : tc.textPrimary);
-                    tabButtons[i2].setBackground(ExpressiveUi.pillDrawable(active ? tc.primary : tc.surfaceContainerHigh, active ? 0 : tc.outlineVariant, active ? 0 : dp(1)));
+                for (int page = 0; page < pages.length; page++) {
+                    boolean active = page == tabIndex;
+                    pages[page].setVisibility(active ? View.VISIBLE : View.GONE);
+                    tabButtons[page].setTextColor(active ? tc.onPrimary : tc.textPrimary);
+                    tabButtons[page].setBackground(ExpressiveUi.pillDrawable(active ? tc.primary : tc.surfaceContainerHigh, active ? 0 : tc.outlineVariant, active ? 0 : dp(1)));
                 }
                 AnimHelper.animateEntrance(pages[tabIndex]);
             });
@@ -270,7 +270,7 @@ public class SettingsActivity extends Activity {
         toggleChangeEmailBtn = new Button(this);
         toggleChangeEmailBtn.setText("✏️ Сменить почту");
         toggleChangeEmailBtn.setAllCaps(false);
-        toggleChangeEmailBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        toggleChangeEmailBtn.setTypeface(null, Typeface.BOLD);
         toggleChangeEmailBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         toggleChangeEmailBtn.setTextColor(tc.textPrimary);
         toggleChangeEmailBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
@@ -288,7 +288,7 @@ public class SettingsActivity extends Activity {
         Button qrLoginBtn = new Button(this);
         qrLoginBtn.setText("Войти на сайте / в расширении по QR-коду");
         qrLoginBtn.setAllCaps(false);
-        qrLoginBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        qrLoginBtn.setTypeface(null, Typeface.BOLD);
         qrLoginBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         qrLoginBtn.setTextColor(Color.WHITE);
         qrLoginBtn.setBackground(roundedBox(Color.parseColor("#2563EB"), 0, dp(10), 0));
@@ -310,7 +310,7 @@ public class SettingsActivity extends Activity {
         unbindSendCodeBtn = new Button(this);
         unbindSendCodeBtn.setText("📧 Отправить код на текущую почту");
         unbindSendCodeBtn.setAllCaps(false);
-        unbindSendCodeBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        unbindSendCodeBtn.setTypeface(null, Typeface.BOLD);
         unbindSendCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unbindSendCodeBtn.setTextColor(Color.WHITE);
         unbindSendCodeBtn.setBackground(roundedBox(Color.parseColor("#D97706"), 0, dp(10), 0));
@@ -327,7 +327,7 @@ public class SettingsActivity extends Activity {
         unbindConfirmBtn = new Button(this);
         unbindConfirmBtn.setText("🔓 Отвязать и указать новую почту");
         unbindConfirmBtn.setAllCaps(false);
-        unbindConfirmBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        unbindConfirmBtn.setTypeface(null, Typeface.BOLD);
         unbindConfirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unbindConfirmBtn.setTextColor(Color.WHITE);
         unbindConfirmBtn.setBackground(roundedBox(Color.parseColor("#DC2626"), 0, dp(10), 0));
@@ -348,7 +348,7 @@ public class SettingsActivity extends Activity {
         bindSendCodeBtn = new Button(this);
         bindSendCodeBtn.setText("📧 Отправить код (noreply@nordlab.example)");
         bindSendCodeBtn.setAllCaps(false);
-        bindSendCodeBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        bindSendCodeBtn.setTypeface(null, Typeface.BOLD);
         bindSendCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         bindSendCodeBtn.setTextColor(Color.WHITE);
         bindSendCodeBtn.setBackground(roundedBox(Color.parseColor("#1D68E8"), 0, dp(10), 0));
@@ -368,7 +368,7 @@ public class SettingsActivity extends Activity {
         bindConfirmBtn = new Button(this);
         bindConfirmBtn.setText("✅ Подтвердить почту");
         bindConfirmBtn.setAllCaps(false);
-        bindConfirmBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        bindConfirmBtn.setTypeface(null, Typeface.BOLD);
         bindConfirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         bindConfirmBtn.setTextColor(Color.WHITE);
         bindConfirmBtn.setBackground(roundedBox(Color.parseColor("#16A34A"), 0, dp(10), 0));
@@ -380,7 +380,6 @@ public class SettingsActivity extends Activity {
         AnimHelper.attachSpringPress(bindConfirmBtn);
         bindEmailBox.addView(bindConfirmBtn);
         accountCard.addView(bindEmailBox);
-        syncEmailBindingUi();
         syncEmailBindingUi();
 
         View divEmailTg = new View(this);
@@ -399,7 +398,7 @@ public class SettingsActivity extends Activity {
         linkTgBtn = new Button(this);
         linkTgBtn.setText("Привязать Telegram (@nordlab_helper_bot)");
         linkTgBtn.setAllCaps(false);
-        linkTgBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        linkTgBtn.setTypeface(null, Typeface.BOLD);
         linkTgBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         linkTgBtn.setTextColor(Color.WHITE);
         linkTgBtn.setBackground(roundedBox(Color.parseColor("#229ED9"), 0, dp(10), 0));
@@ -414,7 +413,7 @@ public class SettingsActivity extends Activity {
         unlinkTgBtn = new Button(this);
         unlinkTgBtn.setText("🔓 Отвязать Telegram");
         unlinkTgBtn.setAllCaps(false);
-        unlinkTgBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        unlinkTgBtn.setTypeface(null, Typeface.BOLD);
         unlinkTgBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         unlinkTgBtn.setTextColor(Color.parseColor("#DC2626"));
         unlinkTgBtn.setBackground(roundedBox(tc.inputBg, Color.parseColor("#FCA5A5"), dp(10), dp(1)));
@@ -437,7 +436,7 @@ public class SettingsActivity extends Activity {
         Button openBotBtn = new Button(this);
         openBotBtn.setText("Открыть Нордика (@nordlab_helper_bot)");
         openBotBtn.setAllCaps(false);
-        openBotBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        openBotBtn.setTypeface(null, Typeface.BOLD);
         openBotBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         openBotBtn.setTextColor(tc.textPrimary);
         openBotBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
@@ -700,7 +699,7 @@ public class SettingsActivity extends Activity {
         TextView changePassTitle = new TextView(this);
         changePassTitle.setText("🔑 Смена пароля");
         changePassTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5f);
-        changePassTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+        changePassTitle.setTypeface(null, Typeface.BOLD);
         changePassTitle.setTextColor(tc.textPrimary);
         changePassTitle.setPadding(0, 0, 0, dp(8));
         accountCard.addView(changePassTitle);
@@ -734,19 +733,19 @@ public class SettingsActivity extends Activity {
         accountCard.addView(changePassBtn);
         pageAccount.addView(accountCard);
 
-        LinearLayout reviewCard = makeCard();
-        reviewCard.addView(sectionTitle("💬 Поддержка и контакты"));
+        LinearLayout supportCard = makeCard();
+        supportCard.addView(sectionTitle("💬 Поддержка и контакты"));
         TextView supportHint = new TextView(this);
         supportHint.setText("Telegram: @nordlab_support · Тикет-система для вопросов по оплате, подписке и работе сервиса.");
         supportHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         supportHint.setTextColor(tc.textSecondary);
         supportHint.setPadding(0, 0, 0, dp(10));
-        reviewCard.addView(supportHint);
+        supportCard.addView(supportHint);
 
         Button supportTicketBtn = new Button(this);
         supportTicketBtn.setText("🎫 Тикеты поддержки и Telegram (@nordlab_support)");
         supportTicketBtn.setAllCaps(false);
-        supportTicketBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        supportTicketBtn.setTypeface(null, Typeface.BOLD);
         supportTicketBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5f);
         supportTicketBtn.setTextColor(Color.WHITE);
         supportTicketBtn.setBackground(roundedBox(Color.parseColor("#0284C7"), 0, dp(10), 0));
@@ -755,12 +754,12 @@ public class SettingsActivity extends Activity {
         LinearLayout.LayoutParams supPar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         supportTicketBtn.setLayoutParams(supPar);
         supportTicketBtn.setOnClickListener(v -> {
-            startActivity(new android.content.Intent(this, SupportActivity.class));
+            startActivity(new Intent(this, SupportActivity.class));
             AnimHelper.transitionFade(this);
         });
         AnimHelper.attachSpringPress(supportTicketBtn);
-        reviewCard.addView(supportTicketBtn);
-        pageSupport.addView(reviewCard);
+        supportCard.addView(supportTicketBtn);
+        pageSupport.addView(supportCard);
 
         addGap(pageSupport, 14);
         AppearanceCustomizer.buildSection(this, tc, pageAppearance, this::openWallpaperPicker);
@@ -775,7 +774,7 @@ public class SettingsActivity extends Activity {
         Button testNotifyBtn = new Button(this);
         testNotifyBtn.setText("Проверить уведомление");
         testNotifyBtn.setAllCaps(false);
-        testNotifyBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        testNotifyBtn.setTypeface(null, Typeface.BOLD);
         testNotifyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         testNotifyBtn.setTextColor(tc.onPrimary);
         testNotifyBtn.setBackground(ExpressiveUi.pillDrawable(tc.primary, 0, 0));
@@ -823,7 +822,7 @@ public class SettingsActivity extends Activity {
         Button checkUpdBtn = new Button(this);
         checkUpdBtn.setText("Проверить обновления с сервера");
         checkUpdBtn.setAllCaps(false);
-        checkUpdBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        checkUpdBtn.setTypeface(null, Typeface.BOLD);
         checkUpdBtn.setTextColor(Color.WHITE);
         checkUpdBtn.setBackground(roundedBox(Color.parseColor("#1D68E8"), 0, dp(10), 0));
         checkUpdBtn.setMinimumHeight(dp(42));
@@ -857,7 +856,7 @@ public class SettingsActivity extends Activity {
         Button btnSettSources = new Button(this);
         btnSettSources.setText("⚙️ Открыть настройки разрешений");
         btnSettSources.setAllCaps(false);
-        btnSettSources.setTypeface(null, android.graphics.Typeface.BOLD);
+        btnSettSources.setTypeface(null, Typeface.BOLD);
         btnSettSources.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         btnSettSources.setTextColor(Color.WHITE);
         btnSettSources.setBackground(roundedBox(Color.parseColor("#D97706"), 0, dp(8), 0));
@@ -875,14 +874,14 @@ public class SettingsActivity extends Activity {
         downloadUpdateBtn = new Button(this);
         downloadUpdateBtn.setText("⚡ Обновить приложение сейчас");
         downloadUpdateBtn.setAllCaps(false);
-        downloadUpdateBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        downloadUpdateBtn.setTypeface(null, Typeface.BOLD);
         downloadUpdateBtn.setTextColor(Color.WHITE);
         downloadUpdateBtn.setBackground(roundedBox(Color.parseColor("#16A34A"), 0, dp(10), 0));
         LinearLayout.LayoutParams dP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         dP.topMargin = dp(8);
         downloadUpdateBtn.setLayoutParams(dP);
         downloadUpdateBtn.setVisibility(View.GONE);
-        // The lambda reads latestDownloadUrl when clicked, so it uses the URL from the latest
+        // The listener reads latestDownloadUrl when clicked, so it uses the URL from the latest
         // check.
         downloadUpdateBtn.setOnClickListener(new SettingsActivityProgressClickListener(this,
                 downloadUpdateBtn, updateStatusView, unknownSourcesLayout, dlProgress));
@@ -928,7 +927,7 @@ public class SettingsActivity extends Activity {
             Button showOldVersionsBtn = new Button(this);
             showOldVersionsBtn.setText("Показать доступные старые версии");
             showOldVersionsBtn.setAllCaps(false);
-            showOldVersionsBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+            showOldVersionsBtn.setTypeface(null, Typeface.BOLD);
             showOldVersionsBtn.setTextColor(tc.textPrimary);
             showOldVersionsBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
             showOldVersionsBtn.setMinimumHeight(dp(40));
@@ -989,7 +988,7 @@ public class SettingsActivity extends Activity {
                                     dlBtn.setText("Скачать");
                                     dlBtn.setAllCaps(false);
                                     dlBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                                    dlBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+                                    dlBtn.setTypeface(null, Typeface.BOLD);
                                     dlBtn.setTextColor(Color.WHITE);
                                     dlBtn.setBackground(roundedBox(Color.parseColor("#2563EB"), 0, dp(8), 0));
                                     dlBtn.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -1021,14 +1020,14 @@ public class SettingsActivity extends Activity {
             pageAbout.addView(oldVersionsCard);
             addGap(pageAbout, 14);
         }
-        LinearLayout supportCard = makeCard();
-        supportCard.addView(sectionTitle("🐛 Сообщить об ошибке"));
-        TextView supportHint2 = new TextView(this);
-        supportHint2.setText("Баг-репорт сразу попадёт в админ-панель к разработчику (root/admin).");
-        supportHint2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
-        supportHint2.setTextColor(tc.textSecondary);
-        supportHint2.setPadding(0, 0, 0, dp(10));
-        supportCard.addView(supportHint2);
+        LinearLayout bugReportCard = makeCard();
+        bugReportCard.addView(sectionTitle("🐛 Сообщить об ошибке"));
+        TextView bugReportHint = new TextView(this);
+        bugReportHint.setText("Баг-репорт сразу попадёт в админ-панель к разработчику (root/admin).");
+        bugReportHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
+        bugReportHint.setTextColor(tc.textSecondary);
+        bugReportHint.setPadding(0, 0, 0, dp(10));
+        bugReportCard.addView(bugReportHint);
 
         String[] categories = {"Анализ отзывов", "Интерфейс", "Цены ПК", "Другое"};
         LinearLayout catGrid = new LinearLayout(this);
@@ -1054,7 +1053,7 @@ public class SettingsActivity extends Activity {
                 cat.setSingleLine(true);
                 cat.setGravity(Gravity.CENTER);
                 cat.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                cat.setTypeface(null, android.graphics.Typeface.BOLD);
+                cat.setTypeface(null, Typeface.BOLD);
                 cat.setPadding(dp(8), 0, dp(8), 0);
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, dp(38), 1f);
                 if (gc == 0) cp.rightMargin = dp(8);
@@ -1079,20 +1078,20 @@ public class SettingsActivity extends Activity {
             catBtns[i].setOnClickListener(v -> { selectedCategory = cName; updateCatBtns.run(); });
         }
         updateCatBtns.run();
-        supportCard.addView(catGrid);
+        bugReportCard.addView(catGrid);
 
         EditText prodLinkInput = makeInput("Ссылка на товар (необязательно)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, false);
         LinearLayout.LayoutParams plP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plP.topMargin = dp(10);
         prodLinkInput.setLayoutParams(plP);
-        supportCard.addView(prodLinkInput);
+        bugReportCard.addView(prodLinkInput);
 
         EditText bugTextInput = makeInput("Опишите, что пошло не так…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, true);
         LinearLayout.LayoutParams btP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(100));
         btP.topMargin = dp(8);
         btP.bottomMargin = dp(10);
         bugTextInput.setLayoutParams(btP);
-        supportCard.addView(bugTextInput);
+        bugReportCard.addView(bugTextInput);
 
         attachmentsListLayout = new LinearLayout(this);
         attachmentsListLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1100,12 +1099,12 @@ public class SettingsActivity extends Activity {
         LinearLayout.LayoutParams atlP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         atlP.bottomMargin = dp(8);
         attachmentsListLayout.setLayoutParams(atlP);
-        supportCard.addView(attachmentsListLayout);
+        bugReportCard.addView(attachmentsListLayout);
 
         Button attachBtn = new Button(this);
         attachBtn.setText("📎 Прикрепить фото / видео (до 5)");
         attachBtn.setAllCaps(false);
-        attachBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        attachBtn.setTypeface(null, Typeface.BOLD);
         attachBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         attachBtn.setTextColor(tc.textPrimary);
         attachBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
@@ -1114,19 +1113,19 @@ public class SettingsActivity extends Activity {
         attachBtn.setLayoutParams(abP);
         attachBtn.setOnClickListener(v -> openMediaPicker());
         AnimHelper.attachSpringPress(attachBtn);
-        supportCard.addView(attachBtn);
+        bugReportCard.addView(attachBtn);
 
         Button submitBugBtn = new Button(this);
         submitBugBtn.setText("📤 Отправить баг-репорт");
         submitBugBtn.setAllCaps(false);
-        submitBugBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        submitBugBtn.setTypeface(null, Typeface.BOLD);
         submitBugBtn.setTextColor(Color.WHITE);
         submitBugBtn.setBackground(roundedBox(Color.parseColor("#DC2626"), 0, dp(10), 0));
         submitBugBtn.setMinimumHeight(dp(44));
         submitBugBtn.setOnClickListener(v -> submitBug(submitBugBtn, prodLinkInput, bugTextInput));
         AnimHelper.attachSpringPress(submitBugBtn);
-        supportCard.addView(submitBugBtn);
-        pageSupport.addView(supportCard);
+        bugReportCard.addView(submitBugBtn);
+        pageSupport.addView(bugReportCard);
 
         LinearLayout legalCard = makeCard();
         legalCard.addView(sectionTitle("📄 Правовые документы"));
@@ -1140,7 +1139,7 @@ public class SettingsActivity extends Activity {
         Button privacyBtn = new Button(this);
         privacyBtn.setText("🔒 Политика конфиденциальности ↗");
         privacyBtn.setAllCaps(false);
-        privacyBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        privacyBtn.setTypeface(null, Typeface.BOLD);
         privacyBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         privacyBtn.setTextColor(tc.textPrimary);
         privacyBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
@@ -1154,7 +1153,7 @@ public class SettingsActivity extends Activity {
         Button termsBtn = new Button(this);
         termsBtn.setText("📜 Пользовательское соглашение ↗");
         termsBtn.setAllCaps(false);
-        termsBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        termsBtn.setTypeface(null, Typeface.BOLD);
         termsBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         termsBtn.setTextColor(tc.textPrimary);
         termsBtn.setBackground(roundedBox(tc.inputBg, tc.cardBorder, dp(10), dp(1)));
@@ -1166,7 +1165,7 @@ public class SettingsActivity extends Activity {
         Button helpBtn = new Button(this);
         helpBtn.setText("📖 Пройти мини-обучение");
         helpBtn.setAllCaps(false);
-        helpBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+        helpBtn.setTypeface(null, Typeface.BOLD);
         helpBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         helpBtn.setTextColor(tc.onPrimaryContainer);
         helpBtn.setBackground(ExpressiveUi.pillDrawable(tc.primaryContainer, 0, 0));
@@ -1775,7 +1774,7 @@ public class SettingsActivity extends Activity {
         TextView t = new TextView(this);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-        t.setTypeface(null, android.graphics.Typeface.BOLD);
+        t.setTypeface(null, Typeface.BOLD);
         t.setTextColor(tc.textPrimary);
         t.setPadding(0, 0, 0, dp(10));
         return t;
