@@ -34,17 +34,17 @@ public final class ExpressiveUi {
      * Both r and the stroke width are used as pixels as given, so callers convert with dp first. A
      * width of 0 or less draws no border.
      */
-    public static GradientDrawable roundedBox(int fill, int stroke, float r, int swDp) {
+    public static GradientDrawable roundedBox(int fill, int stroke, float r, int strokeWidthPx) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(fill); d.setCornerRadius(r);
-        if (swDp > 0) d.setStroke(swDp, stroke);
+        if (strokeWidthPx > 0) d.setStroke(strokeWidthPx, stroke);
         return d;
     }
     /**
      * A radius far larger than any button lets the drawable shrink it to the shorter side, so the
      * ends render as full semicircles.
      */
-    public static GradientDrawable pillDrawable(int fill, int stroke, int swDp) { return roundedBox(fill, stroke, 9999f, swDp); }
+    public static GradientDrawable pillDrawable(int fill, int stroke, int strokeWidthPx) { return roundedBox(fill, stroke, 9999f, strokeWidthPx); }
 
     public static GradientDrawable cardDrawable(Context c, ThemeConfig theme) {
         return cardDrawable(c, theme, theme.cardBg, theme.cardBorder);
@@ -119,7 +119,7 @@ public final class ExpressiveUi {
         if (!theme.hasWallpaper()) return;
 
         // Add wallpaper layer.
-        if ("custom".equals(theme.wallpaperType)) {
+        if (ThemeConfig.WP_CUSTOM.equals(theme.wallpaperType)) {
             File f = new File(theme.wallpaperPath);
             if (f.exists()) {
                 try {
@@ -163,13 +163,13 @@ public final class ExpressiveUi {
     }
 
     public static int[] getPresetGradientColors(String preset, ThemeConfig theme) {
-        if ("aurora".equals(preset))
+        if (ThemeConfig.WP_AURORA.equals(preset))
             return theme.isDark ? new int[]{0xFF0B132B, 0xFF1C2541, 0xFF1E4D4B} : new int[]{0xFFE0F2FE, 0xFFD1FAE5, 0xFFEDE9FE};
-        if ("sunset".equals(preset))
+        if (ThemeConfig.WP_SUNSET.equals(preset))
             return theme.isDark ? new int[]{0xFF2B1228, 0xFF4A1E2E, 0xFF3E2723} : new int[]{0xFFFFEDD5, 0xFFFCE7F3, 0xFFFEF3C7};
-        if ("midnight".equals(preset))
+        if (ThemeConfig.WP_MIDNIGHT.equals(preset))
             return theme.isDark ? new int[]{0xFF050816, 0xFF151934, 0xFF231942} : new int[]{0xFFE0E7FF, 0xFFEDE9FE, 0xFFF3E8FF};
-        if ("forest".equals(preset))
+        if (ThemeConfig.WP_FOREST.equals(preset))
             return theme.isDark ? new int[]{0xFF0B1F17, 0xFF143528, 0xFF1E3A2F} : new int[]{0xFFDCFCE7, 0xFFD1FAE5, 0xFFECFCCB};
         // unknown preset — gradient from the theme colors
         return new int[]{theme.bg, theme.surfaceContainer};
@@ -234,8 +234,7 @@ public final class ExpressiveUi {
             super.onDraw(canvas);
             float w = getWidth(), h = getHeight(), r = h / 2f;
             int trackOn = theme.primary; int trackOff = theme.surfaceContainerHighest;
-            int pr = lerpColor(trackOff, trackOn, progress);
-            trackPaint.setColor(pr); canvas.drawRoundRect(0, 0, w, h, r, r, trackPaint);
+            trackPaint.setColor(lerpColor(trackOff, trackOn, progress)); canvas.drawRoundRect(0, 0, w, h, r, r, trackPaint);
             // The outline fades out as the track fills and is skipped once it is nearly full.
             if (progress < 0.99f) {
                 // The outline's RGB is kept and its alpha is replaced by the fade value.
@@ -246,10 +245,10 @@ public final class ExpressiveUi {
             }
             // The thumb radius grows from 25% to 37% of the height; at a height of 32 that is 8 to
             // about 11.8.
-            float tOff = h * 0.25f, tOn = h * 0.37f, thumbD = tOff + (tOn - tOff) * progress;
+            float tOff = h * 0.25f, tOn = h * 0.37f, thumbRadius = tOff + (tOn - tOff) * progress;
             // The thumb centre moves from h/2 to w minus h/2; at 54 by 32 that is 16 to 38.
-            float cyOff = h * 0.5f, cyOn = w - h*0.5f; float cx = cyOff + (cyOn - cyOff) * progress;
-            thumbPaint.setColor(lerpColor(theme.outline, theme.onPrimary, progress)); canvas.drawCircle(cx, r, thumbD, thumbPaint);
+            float cxOff = h * 0.5f, cxOn = w - h*0.5f; float cx = cxOff + (cxOn - cxOff) * progress;
+            thumbPaint.setColor(lerpColor(theme.outline, theme.onPrimary, progress)); canvas.drawCircle(cx, r, thumbRadius, thumbPaint);
         }
         private static int lerpColor(int a, int b, float t) {
             int aa = Color.alpha(a), ar = Color.red(a), ag = Color.green(a), ab = Color.blue(a);
@@ -349,7 +348,7 @@ public final class ExpressiveUi {
             Paint.FontMetrics fm = textPaint.getFontMetrics();
             // The baseline is shifted by half of ascent plus descent so the glyphs sit vertically
             // centred on cy rather than above it.
-            float tc = cy - (fm.ascent + fm.descent) / 2f; canvas.drawText(initials, cx, tc, textPaint);
+            float baselineY = cy - (fm.ascent + fm.descent) / 2f; canvas.drawText(initials, cx, baselineY, textPaint);
         }
     }
 }

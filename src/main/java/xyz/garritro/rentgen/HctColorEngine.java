@@ -87,7 +87,7 @@ public final class HctColorEngine {
     }
 
     /**
-     * Alpha is always 0xFF, so a result from here is never 0. cam16FromJch and findByJ rely on 0
+     * Alpha is always 0xFF, so a result from here is never 0. argbFromJch and findByJ rely on 0
      * as their out-of-gamut marker.
      */
     private static int argbFromLinrgb(double r, double g, double b) {
@@ -152,21 +152,21 @@ public final class HctColorEngine {
 
         double a = (11.0 * rCompressed + -12.0 * gCompressed + bCompressed) / 11.0;
         double b = (rCompressed + gCompressed - 2.0 * bCompressed) / 9.0;
-        double u = (20.0 * gCompressed + rCompressed * 40.0 + bCompressed) / 20.0;
-        double uT = (20.0 * rCompressed + 20.0 * gCompressed + 21.0 * bCompressed) / 20.0;
-        double p2 = (u * VC_NBB) / VC_AW;
+        double p2 = (20.0 * gCompressed + rCompressed * 40.0 + bCompressed) / 20.0;
+        double u = (20.0 * rCompressed + 20.0 * gCompressed + 21.0 * bCompressed) / 20.0;
+        double achromaticRatio = (p2 * VC_NBB) / VC_AW;
 
         double angle = Math.atan2(b, a);
         double hueDegrees = sanitizeDegreesDouble(angle * 180.0 / Math.PI);
 
-        double J = 100.0 * Math.pow(p2, VC_C * VC_Z);
+        double J = 100.0 * Math.pow(achromaticRatio, VC_C * VC_Z);
 
         // Adding 360 for hues below 20.14 leaves the cosine unchanged, since its period is 360°.
         // The inverse transform leaves this step out.
         double huePrime = (hueDegrees < 20.14) ? hueDegrees + 360.0 : hueDegrees;
         double eHue = 0.25 * (Math.cos(huePrime * Math.PI / 180.0 + 2.0) + 3.8);
         double p1 = 3846.153846153846 * eHue * VC_NC * VC_NCB;
-        double t = (p1 * Math.hypot(a, b)) / (uT + 0.305);
+        double t = (p1 * Math.hypot(a, b)) / (u + 0.305);
 
         double alpha = Math.pow(t, 0.9) * Math.pow(1.64 - Math.pow(0.29, VC_N), 0.73);
         double C = alpha * Math.sqrt(J / 100.0);
@@ -178,13 +178,13 @@ public final class HctColorEngine {
 
     // ── CAM16 Inverse Transform ────────────────────────────────────────────
 
-    private static double invComp(double d, double multiplier) {
+    private static double invComp(double d, double divisor) {
         double val = Math.max(0, (27.13 * Math.abs(d)) / (400.0 - Math.abs(d)));
-        return Math.signum(d) * (100.0 / VC_FL) * Math.pow(val, 1.0 / 0.42) / multiplier;
+        return Math.signum(d) * (100.0 / VC_FL) * Math.pow(val, 1.0 / 0.42) / divisor;
     }
 
     /** Возвращает 0, если цвет выходит за пределы sRGB. */
-    private static int cam16FromJch(double jVal, double cVal, double hVal) {
+    private static int argbFromJch(double jVal, double cVal, double hVal) {
         // Near-zero chroma or J skips the hue math, where cVal / sqrt(pJ) would divide by zero at
         // J = 0. It returns a grey instead.
         if (cVal <= 0.0001 || jVal <= 0.0001) {
@@ -242,7 +242,7 @@ public final class HctColorEngine {
 
         for (int n = 0; n < 22; n++) {
             double jMid = (jLow + jHigh) * 0.5;
-            int c16Col = cam16FromJch(jMid, cVal, hVal);
+            int c16Col = argbFromJch(jMid, cVal, hVal);
 
             if (c16Col == 0) {
                 // An out-of-gamut step has no Y to compare. The direction is guessed from the

@@ -177,13 +177,9 @@ public final class ThemeConfig {
             schemeLowest = 0xFF000000;
         }
 
-        final boolean hasCustomBg = !WP_NONE.equals(wallpaperType);
         // The result is clamp(cardAlpha, 0.35, 1) only when translucent cards are on, and 1.0
         // otherwise. Example: 0.8 gives surfaces an alpha of round(255 * 0.8) = 204.
-        final float cardSurfaceAlpha =
-            (translucentCards || hasCustomBg)
-                ? (translucentCards ? clampF(cardAlpha, 0.35f, 1.0f) : 1.0f)
-                : 1.0f;
+        final float cardSurfaceAlpha = translucentCards ? clampF(cardAlpha, 0.35f, 1.0f) : 1.0f;
 
         this.surfaceContainerLowest = applyAlphaIfNeeded(schemeLowest, cardSurfaceAlpha);
         this.surfaceContainerLow = applyAlphaIfNeeded(schemeLow, cardSurfaceAlpha);
@@ -247,7 +243,7 @@ public final class ThemeConfig {
         if (WP_CUSTOM.equals(wallpaperType)) {
             return wallpaperPath != null && !wallpaperPath.isEmpty();
         }
-        return WP_NONE.equals(wallpaperType) == false;
+        return !WP_NONE.equals(wallpaperType);
     }
 
     private static SharedPreferences prefs(Context c) {
@@ -274,8 +270,8 @@ public final class ThemeConfig {
     public static void setThemeMode(Context c, String mode) {
         SharedPreferences p = prefs(c);
         SharedPreferences.Editor edit = p.edit().putString("theme_mode", mode);
-        if ("dark".equals(mode) || MODE_AMOLED.equals(mode)) edit.putString("theme_id", THEME_DARK_WINTER);
-        else if ("light".equals(mode)) edit.putString("theme_id", THEME_LIGHT_CLEAN);
+        if (MODE_DARK.equals(mode) || MODE_AMOLED.equals(mode)) edit.putString("theme_id", THEME_DARK_WINTER);
+        else if (MODE_LIGHT.equals(mode)) edit.putString("theme_id", THEME_LIGHT_CLEAN);
         edit.apply();
     }
 
@@ -292,8 +288,8 @@ public final class ThemeConfig {
      * stored.
      */
     public static void setThemeId(Context c, String id) {
-        if (THEME_DARK_WINTER.equals(id)) setThemeMode(c, "dark");
-        else if (THEME_LIGHT_CLEAN.equals(id) || THEME_LIGHT_WINTER.equals(id)) setThemeMode(c, "light");
+        if (THEME_DARK_WINTER.equals(id)) setThemeMode(c, MODE_DARK);
+        else if (THEME_LIGHT_CLEAN.equals(id) || THEME_LIGHT_WINTER.equals(id)) setThemeMode(c, MODE_LIGHT);
         prefs(c).edit().putString("theme_id", id).apply();
     }
 
@@ -415,14 +411,13 @@ public final class ThemeConfig {
      * Configuration.
      * Vozvrashchaet izmenennyy kontekst (createConfigurationContext).
      */
-    public static android.content.Context wrapUiScale(android.content.Context base) {
+    public static Context wrapUiScale(Context base) {
         if (base == null) return null;
         float scale = getUiScale(base);
         // Scales within 0.02 of 1.0 return the base context itself, so no new configuration
         // context is created.
         if (Math.abs(scale - 1.0f) < 0.02f) return base; // ~1.0 — ne trogaem
-        android.content.res.Configuration cfg =
-            new android.content.res.Configuration(base.getResources().getConfiguration());
+        Configuration cfg = new Configuration(base.getResources().getConfiguration());
         // The system font scale is multiplied and then capped again, so 1.2 * 1.25 still ends at
         // 1.25.
         cfg.fontScale = clampF(cfg.fontScale * scale, 0.8f, 1.25f);
@@ -483,7 +478,6 @@ public final class ThemeConfig {
      * longer match.
      */
     public static String signature(Context c) {
-        prefs(c);
         boolean dynamic = isDynamicLauncherIcon(c);
         boolean snow = isSnowEnabled(c);
         boolean garland = isGarlandEnabled(c);
