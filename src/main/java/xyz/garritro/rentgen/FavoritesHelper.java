@@ -29,7 +29,7 @@ public final class FavoritesHelper {
             String title,
             String marketplace,
             String category,
-            int priceSafeRubles,
+            int priceRubles,
             double originalRating,
             double filteredRating,
             double fakePercent,
@@ -56,7 +56,7 @@ public final class FavoritesHelper {
                     : "Товар " + (marketplace == null ? "WB" : marketplace.toUpperCase()));
             item.put("marketplace", marketplace == null ? "wildberries" : marketplace);
             item.put("category", safeCategory);
-            item.put("price", priceSafeRubles);
+            item.put("price", priceRubles);
             item.put("original_rating", originalRating);
             item.put("filtered_rating", filteredRating);
             item.put("fake_percentage", fakePercent);

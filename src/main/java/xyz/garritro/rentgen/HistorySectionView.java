@@ -308,9 +308,9 @@ public final class HistorySectionView {
             int price = o.optInt("price", 0);
             addMetric(activity, config, col, "Цена",
                     price > 0 ? price + " ₽" : "—", config.textPrimary);
-            String v = o.optString("verdict_title", "");
-            if (!v.isEmpty()) {
-                addMetric(activity, config, col, "Вердикт", v, config.primary);
+            String verdict = o.optString("verdict_title", "");
+            if (!verdict.isEmpty()) {
+                addMetric(activity, config, col, "Вердикт", verdict, config.primary);
             }
 
             row.addView(col);

@@ -150,13 +150,13 @@ public class NotificationsActivity extends Activity {
                 // than as an error.
                 JSONArray items = new JSONObject(raw).optJSONArray("notifications");
                 if (items == null) items = new JSONArray();
-                final JSONArray merged = items;
+                final JSONArray fresh = items;
                 runOnUiThread(() -> {
                     // Animate only if nothing was on screen before, so replacing the cache with
                     // fresh data does not replay the entrance. The server list fully replaces
                     // local state, including local read marks.
                     boolean wasEmpty = currentItems.length() == 0;
-                    currentItems = merged;
+                    currentItems = fresh;
                     renderNotifications(wasEmpty);
                 });
             } catch (Exception e) {

@@ -22,11 +22,11 @@ public class PriceWatchWidgetProvider extends AppWidgetProvider {
      * Refreshes every placed instance of this widget from outside a system update. A null context
      * does nothing, and any failure is swallowed so callers never see it.
      */
-    public static void updateAllWidgets(android.content.Context context) {
+    public static void updateAllWidgets(Context context) {
         if (context == null) return;
         try {
-            android.appwidget.AppWidgetManager mgr = android.appwidget.AppWidgetManager.getInstance(context);
-            android.content.ComponentName cn = new android.content.ComponentName(context, PriceWatchWidgetProvider.class);
+            AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+            ComponentName cn = new ComponentName(context, PriceWatchWidgetProvider.class);
             int[] ids = mgr.getAppWidgetIds(cn);
             if (ids != null && ids.length > 0) {
                 for (int id : ids) updateAppWidget(context, mgr, id);
