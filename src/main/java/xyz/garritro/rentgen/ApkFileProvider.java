@@ -46,7 +46,7 @@ public class ApkFileProvider extends ContentProvider {
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         ParcelFileDescriptor pfd = openFile(uri, mode);
-        return new AssetFileDescriptor(pfd, 0, -1);
+        return new AssetFileDescriptor(pfd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

@@ -147,11 +147,11 @@ public final class AppUpdater {
         if (activity instanceof ForceUpdateActivity) return;
 
         Intent i = new Intent(activity, ForceUpdateActivity.class);
-        i.putExtra("extra_latest_code", latestCode);
-        i.putExtra("extra_latest_name", latestName);
-        i.putExtra("extra_min_code", minCode);
-        i.putExtra("extra_changelog", changelog);
-        i.putExtra("extra_download_url", downloadUrl);
+        i.putExtra(ForceUpdateActivity.EXTRA_LATEST_CODE, latestCode);
+        i.putExtra(ForceUpdateActivity.EXTRA_LATEST_NAME, latestName);
+        i.putExtra(ForceUpdateActivity.EXTRA_MIN_CODE, minCode);
+        i.putExtra(ForceUpdateActivity.EXTRA_CHANGELOG, changelog);
+        i.putExtra(ForceUpdateActivity.EXTRA_DOWNLOAD_URL, downloadUrl);
         // CLEAR_TASK together with NEW_TASK removes every activity in the task, so Back cannot
         // return to the outdated screen. finish() then closes the caller as well.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -209,7 +209,7 @@ public final class AppUpdater {
             // The download is written to a .tmp file and renamed to .apk only after validation
             // succeeds, so a partial or rejected download never takes the final name.
             File tempApk = new File(activity.getCacheDir(), "rentgen-update.tmp");
-            File apk = new File(activity.getCacheDir(), "rentgen-update.apk");
+            File apk = new File(activity.getCacheDir(), ApkFileProvider.APK_FILENAME);
             boolean ok = false;
             Exception lastError = null;
 
@@ -555,22 +555,22 @@ public final class AppUpdater {
                 // From Android 10 the file goes into the public Downloads folder through
                 // MediaStore. Older versions use the app's external Downloads folder, or the cache
                 // folder when external storage is unavailable.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.content.ContentResolver resolver = activity.getContentResolver();
                     android.content.ContentValues values = new android.content.ContentValues();
                     values.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, filename);
                     values.put(android.provider.MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive");
                     values.put(android.provider.MediaStore.Downloads.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS);
-                    android.net.Uri uri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                    Uri uri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                     // insert returns null when no entry could be created.
                     if (uri == null) throw new IOException("Не удалось создать файл в папке Загрузки");
-                    try (FileInputStream in2 = new FileInputStream(tempApk);
-                         java.io.OutputStream out2 = resolver.openOutputStream(uri)) {
+                    try (FileInputStream in = new FileInputStream(tempApk);
+                         java.io.OutputStream out = resolver.openOutputStream(uri)) {
                         // openOutputStream can return null, so the copy would otherwise fail with
                         // a NullPointerException.
-                        if (out2 == null) throw new IOException("Ошибка записи в Загрузки");
+                        if (out == null) throw new IOException("Ошибка записи в Загрузки");
                         byte[] b = new byte[16 * 1024]; int r;
-                        while ((r = in2.read(b)) > 0) out2.write(b, 0, r);
+                        while ((r = in.read(b)) > 0) out.write(b, 0, r);
                     }
                     savedPath = "Загрузки / " + filename;
                 } else {
@@ -586,18 +586,17 @@ public final class AppUpdater {
                 // block removes it.
                 tempApk.delete();
 
-                final String finalSavedPath = savedPath;
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     if (button != null) button.setEnabled(true);
                     if (statusText != null) {
                         statusText.setTextColor(android.graphics.Color.parseColor("#16A34A"));
-                        statusText.setText("✅ Сохранено: " + finalSavedPath);
+                        statusText.setText("✅ Сохранено: " + savedPath);
                     }
 
                     StringBuilder msg = new StringBuilder();
-                    msg.append("Файл сохранён: ").append(finalSavedPath).append("\n\n");
+                    msg.append("Файл сохранён: ").append(savedPath).append("\n\n");
                     if (!autoUpdatable) {
                         msg.append("🚨 ВНИМАНИЕ: в выбранной версии v").append(versionName)
                            .append(" НЕТ автообновления!\n");
@@ -635,14 +634,13 @@ public final class AppUpdater {
                 });
             } catch (Exception e) {
                 if (tempApk.exists()) tempApk.delete();
-                final Exception finalErr = e;
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     if (button != null) button.setEnabled(true);
                     if (statusText != null) {
                         statusText.setTextColor(android.graphics.Color.parseColor("#DC2626"));
-                        statusText.setText("❌ Ошибка скачивания: " + finalErr.getMessage());
+                        statusText.setText("❌ Ошибка скачивания: " + e.getMessage());
                     }
                 });
             }

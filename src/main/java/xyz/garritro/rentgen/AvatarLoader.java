@@ -130,7 +130,7 @@ public final class AvatarLoader {
     }
 
     private static void applyBytes(Context ctx, ImageView view, byte[] data, String url, int placeholderRes) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 ImageDecoder.Source src = ImageDecoder.createSource(ByteBuffer.wrap(data));
                 Drawable drawable = ImageDecoder.decodeDrawable(src);

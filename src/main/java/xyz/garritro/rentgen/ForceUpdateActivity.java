@@ -231,12 +231,10 @@ public class ForceUpdateActivity extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(42));
         mp.topMargin = dp(8);
         manual.setLayoutParams(mp);
-        // Second effectively final copy for the manual-download lambda.
-        String finalDownloadUrl1 = downloadUrl;
         manual.setOnClickListener(v -> {
             try {
                 // Shows a toast instead of crashing when no app can open the URL.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalDownloadUrl1)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalDownloadUrl)));
             } catch (Exception e) {
                 Toast.makeText(this, "Откройте https://acme.example в браузере",
                         Toast.LENGTH_LONG).show();
