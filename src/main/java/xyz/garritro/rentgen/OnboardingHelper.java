@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -252,7 +253,7 @@ public final class OnboardingHelper {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // The width is 92% of the screen, for example 1080 px gives 993 px. The height wraps
             // the content.
-            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), LinearLayout.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
     }
